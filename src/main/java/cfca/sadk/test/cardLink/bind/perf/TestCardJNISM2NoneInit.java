@@ -1,0 +1,192 @@
+package cfca.sadk.test.cardLink.bind.perf;
+
+import cfca.sadk.test.TestExt;
+import cfca.sadk.util.Base64;
+
+import cryptokit.jni.JNIP11;
+
+import java.util.Arrays;
+
+/**
+ * jni cmd
+ */
+public final class TestCardJNISM2NoneInit {
+
+	/**
+	 * These mechanism numbers are passed unchanged to the native library; they must match what
+	 * that library expects.
+	 */
+	static final int CKM_SM2_WITH_Z = 0x00000001;
+	static final int CKM_SM2_SIGN_VERIFY = 0x00010002;
+	static final int CKM_SM2_EXTERNAL_VERIFY = 0x0001000C;
+	static final int CKM_SM2_EXTERNAL_ENCRYPT = 0x0001000D;
+
+	/**
+	 * main
+	 *
+	 * @param args
+	 * @throws Exception
+	 */
+	public static void main(String[] args) throws Exception {
+
+		OperationParams params = new OperationParams(args);
+		RPTThread report =
+				new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
+		report.setDaemon(true);
+		report.start();
+		final byte[] data = params.data;
+
+		// CONF
+		final Conf conf = new Conf("config/card-cfca.ini");
+
+		// LOAD
+		final JNIP11 jni = new JNIP11();
+		jni.loadLib(conf.p11LibPath);
+		jni.init();
+
+		// USERPIN
+		final byte[] password = conf.p11Password.getBytes("UTF8");
+
+		// TRY TO GET TOKEN
+		int[] tokens = new int[16];
+		// tokens holds at most 16 entries; a count above 16 would index past the array in the loop
+		// below.
+		int tokenNum = jni.getTokenList(tokens);
+		for (int i = 0; i < tokenNum; ++i) {
+			jni.getTokenInfo(tokens[i]);
+		}
+
+		// SESSION
+		final int token = conf.cardToken;
+		final long sessionHandleG = jni.openSession(token);
+		// Login happens only on this first session; worker sessions opened later rely on that
+		// login state and use key handles found here.
+		jni.login(sessionHandleG, (int) jni.CKU_USER, password, password.length);
+		jni.getCKIDList(sessionHandleG);
+		byte[] keypairID = "1".getBytes("UTF8");
+		final long encxPBKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 1, true, true);
+		final long encxPVKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 1, false, true);
+
+		final long signPBKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 2, true, true);
+		final long signPVKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 2, false, true);
+
+		// FOR TEST SIGN/VERIFY/DECRYPT
+		final byte[] hashValue = Base64.decode("jfAhbn6vtPgRR3qdjJXKOi3PLSuDIBgoRp6Ij5p7Al0=");
+		// Signing fills this shared 64-byte buffer in place; all threads later write to and verify
+		// against the same array.
+		final byte[] signValue = new byte[64];
+
+		// RUNNER
+		jni.signInit(sessionHandleG, signPVKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+		jni.signHash(sessionHandleG, hashValue, signValue);
+
+		jni.verifyInit(sessionHandleG, signPBKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+		jni.verify(sessionHandleG, hashValue, signValue);
+
+		// The output buffer reserves 96 bytes beyond the plaintext length for ciphertext overhead.
+		final byte[] encryptData = new byte[96 + data.length];
+		jni.encryptInit(sessionHandleG, encxPBKHandle, 0);
+		jni.encryptMsg(sessionHandleG, data, encryptData);
+
+		final byte[] decryptData = new byte[data.length];
+		jni.decryptInit(sessionHandleG, encxPVKHandle);
+		jni.decryptMsg(sessionHandleG, encryptData, decryptData);
+
+		// THREADS
+		Thread[] testThreads = new Thread[params.numThread];
+		for (int i = 0; i < testThreads.length; i++) {
+			testThreads[i] = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// Each thread opens its own session and runs each init once only, so every
+					// later call in the loop depends on the device keeping the operation active.
+					long sessionHandle = 0L;
+					try {
+						sessionHandle = jni.openSession(token);
+
+						// SIGN.
+						if (params.testSign) {
+							// INIT
+							jni.signInit(sessionHandle, signPVKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+						}
+
+						// ENCRYPT
+						if (params.testEncrypt) {
+							// INIT
+							jni.encryptInit(sessionHandle, encxPBKHandle, 0);
+						}
+
+						// DECRYPT.
+						if (params.testDecrypt) {
+							// INIT
+							jni.decryptInit(sessionHandle, encxPVKHandle);
+						}
+
+						// VERIFY
+						if (params.testVerify) {
+							// INIT
+							jni.verifyInit(sessionHandle, signPBKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						// A thread that fails to open or initialise its session stops silently and
+						// contributes no counts.
+						return;
+					}
+
+					// INFINITE
+					while (true) {
+						try {
+							// SIGN.
+							if (params.testSign) {
+								jni.signHash(sessionHandle, hashValue, signValue);
+							}
+
+							// ENCRYPT
+							if (params.testEncrypt) {
+								jni.encryptMsg(sessionHandle, data, encryptData);
+							}
+
+							// DECRYPT.
+							if (params.testDecrypt) {
+								// decryptData and encryptData are shared across threads, so a
+								// concurrent encrypt can change the input while another thread
+								// decrypts it.
+								jni.decryptMsg(sessionHandle, encryptData, decryptData);
+								if (!Arrays.equals(decryptData, data)) {
+									report.failure++;
+								}
+							}
+
+							// VERIFY
+							if (params.testVerify) {
+								int returnValue = jni.verify(sessionHandle, hashValue, signValue);
+								// A non-zero return from verify counts as failure; exceptions are
+								// printed and not counted.
+								if (returnValue != 0) {
+									report.failure++;
+								}
+							}
+
+							// RECORD
+							report.records.incrementAndGet();
+							report.allNumb += 1;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			});
+			testThreads[i].setDaemon(true);
+		}
+		for (int i = 0; i < testThreads.length; i++) {
+			testThreads[i].start();
+		}
+
+		// WAIT
+		Thread.sleep(5000 + params.seconds * 1000);
+		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
+				report.allNumb));
+	}
+
+}

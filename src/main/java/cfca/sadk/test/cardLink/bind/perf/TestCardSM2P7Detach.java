@@ -1,0 +1,101 @@
+package cfca.sadk.test.cardLink.bind.perf;
+
+import cfca.sadk.algorithm.common.GenKeyAttribute;
+import cfca.sadk.algorithm.common.Mechanism;
+import cfca.sadk.lib.crypto.Session;
+import cfca.sadk.test.TestExt;
+import cfca.sadk.util.EnvelopeUtil;
+import cfca.sadk.util.Signature;
+import cfca.sadk.x509.certificate.X509Cert;
+
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.util.Arrays;
+
+/**
+ * Load driver for detached PKCS#7 signatures and SM4 envelopes, with separate SM2 signing and
+ * encryption key pairs.
+ */
+public final class TestCardSM2P7Detach {
+
+    public static void main(String[] args) throws Exception {
+        final OperationParams params = new OperationParams(args);
+
+        final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
+        report.setDaemon(true); report.start();
+
+        final byte[] data = params.data;
+        final Session session = params.session;
+
+        final KeyPair signKeypair = session.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 1)), 0);
+        final X509Cert signCert = TestExt.buildX509CertGenerator(signKeypair.getPrivate(), signKeypair.getPublic(), session);
+        final PrivateKey signPrivateKey = signKeypair.getPrivate();
+
+        final String signAlg = "sm3WithSM2Encryption";
+        final Signature signatureUtil = new Signature();
+
+        final KeyPair encxKeypair = session.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 1, 1)), 0);
+        final PrivateKey encxPrivateKey = encxKeypair.getPrivate();
+
+        final String symmetricAlgorithm = "SM4/CBC/PKCS7Padding";
+        // The certificate carries the encryption public key but is built with the signing private
+        // key, so opening uses encxPrivateKey.
+        final X509Cert recipient = TestExt.buildX509CertGenerator(signKeypair.getPrivate(), encxKeypair.getPublic(), session);
+        final X509Cert[] receivers = { recipient };
+
+        // Pre-made signature and envelope let verify and decrypt run alone; enabled sign or
+        // encrypt steps overwrite the thread's local copies.
+        final byte[] base64SignedData = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
+        final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+
+        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean verifyResult = false;
+                byte[] base64SignedBytes = base64SignedData;
+                byte[] base64EnvelopeBytes = base64EnvelopeMessage;
+
+                byte[] decryptData = null;
+                while (true) { try {
+                    if (params.testSign) {
+                        base64SignedBytes = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
+                    }
+
+                    if (params.testEncrypt) {
+                        base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+                    }
+
+                    if (params.testDecrypt) {
+                        decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
+                        if (!Arrays.equals(decryptData, data)) {
+                            report.failure ++;
+                        }
+                    }
+
+                    if (params.testVerify) {
+                        // Detached verification needs the original data passed alongside, because
+                        // the signature does not contain it.
+                        verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64SignedBytes, session);
+                        if (!verifyResult) {
+                            report.failure ++;
+                        }
+                    }
+
+                    report.records.incrementAndGet();
+                    report.allNumb += 1;
+                } catch (Exception e) { e.printStackTrace(); }
+                }
+            }
+        }); testThreads[i].setDaemon(true); }
+
+        for (int i = 0; i < testThreads.length; i ++) {
+            testThreads[i].start();
+        }
+
+        // Five extra seconds beyond the measured period; shared counters are read without
+        // synchronisation.
+        Thread.sleep(5 * 1000 + params.seconds * 1000);
+
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+    }
+}
