@@ -323,8 +323,8 @@ public class Signature {
 
                 ASN1EncodableVector rsV = new ASN1EncodableVector();
 
-                rsV.add(BigIntegers.fromByteArray(R32Bytes, 32));
-                rsV.add(BigIntegers.fromByteArray(S32Bytes, 32));
+                rsV.add(new ASN1Integer(BigIntegers.fromUnsignedByteArray(R32Bytes, 0, 32)));
+                rsV.add(new ASN1Integer(BigIntegers.fromUnsignedByteArray(S32Bytes, 0, 32)));
 
                 DERSequence rsSequence = new DERSequence(rsV);
                 outBytes = rsSequence.getEncoded();

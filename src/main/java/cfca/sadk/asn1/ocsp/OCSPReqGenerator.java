@@ -74,7 +74,7 @@ public class OCSPReqGenerator {
 		 * Extensions may be null; the single request is then encoded without them.
 		 */
 		public Request toRequest() throws Exception {
-			return new Request(certId.toASN1Object(), extensions);
+			return new Request(certId.toASN1Primitive(), extensions);
 		}
 	}
 

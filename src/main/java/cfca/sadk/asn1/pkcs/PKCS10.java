@@ -37,6 +37,10 @@ import cfca.sadk.org.bouncycastle.crypto.util.PublicKeyFactory;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.ECCSuportedCurves;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
+import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.KeyFactorySpi;
+import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
 import cfca.sadk.org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import cfca.sadk.org.bouncycastle.jce.spec.ECParameterSpec;
 import cfca.sadk.org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -278,17 +282,17 @@ public class PKCS10 {
 						ECNamedCurveParameterSpec spec = new ECNamedCurveParameterSpec(domainParams.getName().getId(),
 								domainParams.getCurve(), domainParams.getG(), domainParams.getN(), domainParams.getH(),
 								domainParams.getSeed());
-						publicKey = new BCECPublicKey("EC", params, spec);
+						publicKey = new BCECPublicKey("EC", params, spec, BouncyCastleProvider.CONFIGURATION);
 					} else if (params.getParameters() instanceof ECDomainParameters) {
 						ECDomainParameters domainParams = params.getParameters();
 						ECParameterSpec spec = new ECParameterSpec(domainParams.getCurve(), domainParams.getG(),
 								domainParams.getN(), domainParams.getH(), domainParams.getSeed());
-						publicKey = new BCECPublicKey("EC", params, spec);
+						publicKey = new BCECPublicKey("EC", params, spec, BouncyCastleProvider.CONFIGURATION);
 					}
 				} else {
 					RSAKeyParameters param = null;
 					param = (RSAKeyParameters) PublicKeyFactory.createKey(spkInfo);
-					publicKey = new BCRSAPublicKey(param);
+					publicKey = new KeyFactorySpi().generatePublic(spkInfo);
 				}
 			} catch (IOException e) {
 				throw new PKIException("loadP10CertificationRequest Failure: Build PublicKey Failure", e);
@@ -1227,7 +1231,7 @@ public class PKCS10 {
 				RSAKeyParameters rsaKeyParams = new RSAKeyParameters(false, rsaPubKey.getModulus(), rsaPubKey
 						.getPublicExponent());
 
-				tempPublicKey = new BCRSAPublicKey(rsaKeyParams);
+				tempPublicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsaKeyParams.getModulus(), rsaKeyParams.getExponent()));
 			} else {
 
 				byte[] tempPublicKeyX = new byte[32];
@@ -1598,7 +1602,7 @@ public class PKCS10 {
 			} else if (spki.getAlgorithm().getAlgorithm().toString()
 					.equals(PKCSObjectIdentifiers.rsaEncryption.toString())) {
 				RSAKeyParameters param = (RSAKeyParameters) PublicKeyFactory.createKey(spki);
-				publicKey = new BCRSAPublicKey(param);
+				publicKey = new KeyFactorySpi().generatePublic(spki);
 			} else {
 				throw new PKIException(new StringBuilder().append("getPubKeyFromSubPubKeyInfo Failure: ")
 						.append("can not support this key type:").append(spki.getAlgorithm().getAlgorithm()).toString());

@@ -3,7 +3,7 @@ package cfca.sadk.cgb.toolkit;
 import cfca.org.slf4j.Logger;
 import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.algorithm.sm2.SM4Engine;
+import cfca.sadk.org.bouncycastle.crypto.engines.SM4Engine;
 import cfca.sadk.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
 import cfca.sadk.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;

@@ -1383,8 +1383,8 @@ public class C200CardP11 {
          * cardInitKeyPair.
          */
         public HashKey(BCECPublicKey eccKey) {
-            this.defaultZ = SM2Params.calcZ(eccKey.getQ().getX().getEncoded(),
-                    eccKey.getQ().getY().getEncoded());
+            this.defaultZ = SM2Params.calcZ(eccKey.getQ().getAffineXCoord().getEncoded(),
+                    eccKey.getQ().getAffineYCoord().getEncoded());
         }
 
         @Override
