@@ -3,12 +3,17 @@ package cfca.sadk.algorithm.util;
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
+import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.DERNull;
 import cfca.sadk.org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.x509.DigestInfo;
+import cfca.sadk.org.bouncycastle.crypto.Digest;
+import cfca.sadk.org.bouncycastle.crypto.digests.MD5Digest;
+import cfca.sadk.org.bouncycastle.crypto.digests.SHA1Digest;
+import cfca.sadk.org.bouncycastle.crypto.digests.SHA256Digest;
 
 /** Wraps a hash in the DER DigestInfo of the mechanism's digest, for RSA PKCS#1 signatures. */
 public final class HashEncoderUtil {
@@ -30,6 +35,15 @@ public final class HashEncoderUtil {
             return new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, DERNull.INSTANCE);
         }
         throw new PKIException("not supported digest mechanism: " + mechanismType);
+    }
+
+    /** A fresh digest for the mechanism (see digestAlgorithm). */
+    public static Digest newDigest(String mechanismType) throws PKIException {
+        ASN1ObjectIdentifier oid = digestAlgorithm(mechanismType).getAlgorithm();
+        if (NISTObjectIdentifiers.id_sha256.equals(oid)) {
+            return new SHA256Digest();
+        }
+        return OIWObjectIdentifiers.idSHA1.equals(oid) ? new SHA1Digest() : new MD5Digest();
     }
 
     public static byte[] derEncoder(String mechanismType, byte[] hash) throws Exception {
