@@ -236,6 +236,8 @@ final class CRLStructure {
 			CRLTag contextTag, long fileLength, byte[] encoding) throws PKIException {
 		int textLength = contextTag.length;
 		int offset = 0;
+		// offsets below are relative to the tbsCertList when it is read from the file
+		final int base = encoding == null ? contextTag.begin : 0;
 
 		if (encoding == null) {
 			// Without an in-memory encoding, only the tbsCertList is read, so offsets start at 0.
@@ -349,10 +351,9 @@ final class CRLStructure {
 			if (encoding[offset] == 0x30) {
 				CRLLengths lengths = CRLLengths
 						.buildLengthsFrom(encoding, offset, 0);
-				// certsTag is recorded as an absolute position. contextTag.begin is added because
-				// offset here is relative to the tbsCertList start when the part was read from the
-				// file, and 0 in that case.
-				certsTag = new CRLTag(contextTag.begin + offset,
+				// certsTag is recorded as an absolute position: offset is already absolute for an
+				// in-memory encoding, and relative to the tbsCertList start (base) for a file.
+				certsTag = new CRLTag(base + offset,
 						lengths.asn1Length, "CRLCertsTag");
 				offset += lengths.asn1Length;
 			}
