@@ -1759,6 +1759,8 @@ public class Signature {
 
             try {
 
+                // attached content must be read past before the signer infos can be parsed
+                if (sp.getSignedContent() != null) sp.getSignedContent().drain();
                 //获取signerInfo
                 SignerInformationStore signers = sp.getSignerInfos();
 
