@@ -5,11 +5,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
+import cfca.sadk.lib.crypto.jni.JNISoftLib;
 
 /** Initialises named crypto devices once and hands out their sessions. */
 public final class JCrypto {
 
     public static final String JSOFT_LIB = "JSOFT_LIB";
+
+    public static final String JNISOFT_LIB = "JNISOFT_LIB";
 
     private static final JCrypto INSTANCE = new JCrypto();
 
@@ -22,13 +25,15 @@ public final class JCrypto {
         return INSTANCE;
     }
 
-    /** Initialises the device once; param is the device's configuration (unused by JSOFT_LIB). */
+    /** Initialises the device once; param is the device's configuration (unused by JSOFT_LIB and JNISOFT_LIB). */
     public synchronized boolean initialize(String deviceName, Object param) throws PKIException {
         if (sessions.containsKey(String.valueOf(deviceName))) {
             return true;
         }
         if (JSOFT_LIB.equals(deviceName)) {
             sessions.put(deviceName, BCSoftLib.INSTANCE());
+        } else if (JNISOFT_LIB.equals(deviceName)) {
+            sessions.put(deviceName, JNISoftLib.INSTANCE());
         } else {
             throw new PKIException("JCrypto initialize failure: unknown device " + deviceName);
         }

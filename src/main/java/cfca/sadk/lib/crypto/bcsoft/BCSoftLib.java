@@ -45,9 +45,6 @@ import cfca.sadk.org.bouncycastle.crypto.util.PrivateKeyFactory;
 import cfca.sadk.org.bouncycastle.crypto.util.PublicKeyFactory;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
 import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
-import cfca.sadk.org.bouncycastle.math.ec.ECAlgorithms;
-import cfca.sadk.org.bouncycastle.math.ec.ECPoint;
-import cfca.sadk.org.bouncycastle.math.ec.FixedPointCombMultiplier;
 import cfca.sadk.org.bouncycastle.util.Arrays;
 import cfca.sadk.org.bouncycastle.util.BigIntegers;
 import cfca.sadk.system.CompatibleConfig;
@@ -128,22 +125,8 @@ public final class BCSoftLib extends BaseLib {
     /** SM2 signature of e = hashBuf: raw 64-byte r||s. */
     @Override
     protected byte[] SM2SignHash(SM2PrivateKey skey, byte[] hashBuf) throws PKIException {
-        BigInteger n = SM2.getN();
-        BigInteger e = new BigInteger(1, hashBuf);
-        BigInteger d = skey.getD();
-        FixedPointCombMultiplier multiplier = new FixedPointCombMultiplier();
-        while (true) {
-            BigInteger k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), random);
-            BigInteger x1 = multiplier.multiply(SM2.getG(), k).normalize().getAffineXCoord().toBigInteger();
-            BigInteger r = e.add(x1).mod(n);
-            if (r.signum() == 0 || r.add(k).equals(n)) {
-                continue;
-            }
-            BigInteger s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-            if (s.signum() != 0) {
-                return Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, r), BigIntegers.asUnsignedByteArray(32, s));
-            }
-        }
+        BigInteger[] rs = SM2Params.sign(skey.getD(), hashBuf, random);
+        return Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]), BigIntegers.asUnsignedByteArray(32, rs[1]));
     }
 
     /** Accepts raw r||s or DER; false for a signature that does not match. */
@@ -155,18 +138,8 @@ public final class BCSoftLib extends BaseLib {
         } catch (IllegalArgumentException e) {
             return false;
         }
-        BigInteger n = SM2.getN();
-        BigInteger r = signature.getR().getPositiveValue();
-        BigInteger s = signature.getS().getPositiveValue();
-        if (r.signum() <= 0 || r.compareTo(n) >= 0 || s.signum() <= 0 || s.compareTo(n) >= 0) {
-            return false;
-        }
-        BigInteger t = r.add(s).mod(n);
-        if (t.signum() == 0) {
-            return false;
-        }
-        ECPoint point = ECAlgorithms.sumOfTwoMultiplies(SM2.getG(), s, pkey.getQ(), t).normalize();
-        return new BigInteger(1, hashBuf).add(point.getAffineXCoord().toBigInteger()).mod(n).equals(r);
+        return SM2Params.verify(pkey.getQ(), hashBuf, signature.getR().getPositiveValue(),
+                signature.getS().getPositiveValue());
     }
 
     private static SM3Digest sm3(SM2PublicKey pkey, boolean useZValue) {
