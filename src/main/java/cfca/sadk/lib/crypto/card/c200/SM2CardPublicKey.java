@@ -3,6 +3,7 @@ package cfca.sadk.lib.crypto.card.c200;
 import java.security.PublicKey;
 
 import cfca.sadk.algorithm.sm2.SM2PublicKey;
+import cfca.sadk.org.bouncycastle.util.Arrays;
 
 /** The public half of a card SM2 key, or a software SM2 public key the card has no match for. */
 public class SM2CardPublicKey extends SM2CardKey implements PublicKey {
@@ -20,6 +21,14 @@ public class SM2CardPublicKey extends SM2CardKey implements PublicKey {
     public SM2CardPublicKey(SM2PublicKey softKey) {
         super(softKey.getDefaultZ(), 0, softKey.getPubXByBytes(), softKey.getPubYByBytes(), null, 0, false);
         this.publicKey = softKey;
+    }
+
+    /**
+     * The input of the card's external verify and encrypt mechanisms: this key's 64-byte X||Y
+     * followed by the data.
+     */
+    public byte[] buildExternalData(byte[] data) {
+        return Arrays.concatenate(pubX32, pubY32, data);
     }
 
     @Override
