@@ -1,5 +1,8 @@
 package cfca.sadk.util;
 
+import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.org.bouncycastle.util.encoders.DecoderException;
+
 /** Standard Base64, handed on to BouncyCastle's encoder. */
 public final class Base64 {
 
@@ -10,12 +13,22 @@ public final class Base64 {
         return cfca.sadk.org.bouncycastle.util.encoders.Base64.encode(data);
     }
 
-    public static byte[] decode(byte[] data) {
-        return cfca.sadk.org.bouncycastle.util.encoders.Base64.decode(data);
+    /** Fails with a PKIException on text that is not Base64. */
+    public static byte[] decode(byte[] data) throws PKIException {
+        try {
+            return cfca.sadk.org.bouncycastle.util.encoders.Base64.decode(data);
+        } catch (DecoderException e) {
+            throw new PKIException("Base64 decode failure: " + e.getMessage(), e);
+        }
     }
 
-    public static byte[] decode(String data) {
-        return cfca.sadk.org.bouncycastle.util.encoders.Base64.decode(data);
+    /** Fails with a PKIException on text that is not Base64. */
+    public static byte[] decode(String data) throws PKIException {
+        try {
+            return cfca.sadk.org.bouncycastle.util.encoders.Base64.decode(data);
+        } catch (DecoderException e) {
+            throw new PKIException("Base64 decode failure: " + e.getMessage(), e);
+        }
     }
 
     public static String toBase64String(byte[] data) {

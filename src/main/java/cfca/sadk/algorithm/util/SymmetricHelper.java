@@ -5,16 +5,23 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.Collections;
+import java.util.List;
 
 import cfca.sadk.algorithm.common.CBCParam;
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.asn1.parser.ASN1Node;
 import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
+import cfca.sadk.org.bouncycastle.crypto.BufferedBlockCipher;
+import cfca.sadk.org.bouncycastle.crypto.StreamCipher;
 import cfca.sadk.org.bouncycastle.crypto.CipherParameters;
 import cfca.sadk.org.bouncycastle.crypto.engines.AESEngine;
 import cfca.sadk.org.bouncycastle.crypto.engines.DESedeEngine;
 import cfca.sadk.org.bouncycastle.crypto.engines.RC4Engine;
 import cfca.sadk.org.bouncycastle.crypto.engines.SM4Engine;
+import cfca.sadk.org.bouncycastle.crypto.io.CipherInputStream;
 import cfca.sadk.org.bouncycastle.crypto.io.CipherOutputStream;
 import cfca.sadk.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -24,7 +31,7 @@ import cfca.sadk.org.bouncycastle.crypto.params.ParametersWithIV;
 import cfca.sadk.org.bouncycastle.util.io.Streams;
 
 /**
- * Symmetric encryption of bytes and streams: "SM4|DESede|AES/CBC|ECB/PKCS7Padding" (the CBC IV
+ * Symmetric encryption of bytes, streams and enveloped-file content: "SM4|DESede|AES/CBC|ECB/PKCS7Padding" (the CBC IV
  * in a CBCParam) and "RC4". No native cipher exists, so both values of useJNI run the
  * BouncyCastle cipher.
  */
@@ -65,8 +72,18 @@ public final class SymmetricHelper {
 
     private static void crypt(boolean encrypt, Mechanism mechanism, byte[] key, InputStream in, OutputStream out)
             throws PKIException {
-        // the caller's stream is flushed, not closed
-        OutputStream cipherOut = cipherStream(encrypt, mechanism, key, new FilterOutputStream(out) {
+        OutputStream cipherOut = cipherStream(encrypt, mechanism, key, unclosing(out));
+        try {
+            Streams.pipeAll(in, cipherOut);
+            cipherOut.close();
+        } catch (IOException e) {
+            throw new PKIException(mechanism + (encrypt ? " encrypt" : " decrypt") + " failure: " + e.getMessage(), e);
+        }
+    }
+
+    /** The caller's stream, flushed but not closed by close(). */
+    private static OutputStream unclosing(OutputStream out) {
+        return new FilterOutputStream(out) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 out.write(b, off, len);
@@ -76,17 +93,65 @@ public final class SymmetricHelper {
             public void close() throws IOException {
                 flush();
             }
-        });
-        try {
-            Streams.pipeAll(in, cipherOut);
-            cipherOut.close();
+        };
+    }
+
+    public static byte[] dataEncrypt(boolean useJNI, SymmetricParams params, byte[] data) throws PKIException {
+        return dataEncrypt(useJNI, params.mechanism, params.symmetricKey, data);
+    }
+
+    /** Decrypts the value of the encrypted-content node, read from its file. */
+    public static void fileDecrypt(boolean useJNI, SymmetricParams params, ASN1Node encryptedContentNode,
+            OutputStream out) throws PKIException {
+        try (RandomAccessFile sourceFile = new RandomAccessFile(encryptedContentNode.f, "r")) {
+            fileDecrypt(useJNI, params, encryptedContentNode, out, sourceFile);
         } catch (IOException e) {
-            throw new PKIException(mechanism + (encrypt ? " encrypt" : " decrypt") + " failure: " + e.getMessage(), e);
+            throw new PKIException("read " + encryptedContentNode.f + " failure: " + e.getMessage(), e);
         }
+    }
+
+    /** Decrypts the node's value, or the values of its chunks in order, read from sourceFile. */
+    public static void fileDecrypt(boolean useJNI, SymmetricParams params, ASN1Node encryptedContentNode,
+            OutputStream out, RandomAccessFile sourceFile) throws PKIException {
+        List<ASN1Node> parts = encryptedContentNode.childNodes.isEmpty()
+                ? Collections.singletonList(encryptedContentNode) : encryptedContentNode.childNodes;
+        OutputStream plain = cipherStream(false, params.mechanism, params.symmetricKey, unclosing(out));
+        byte[] buffer = new byte[64 * 1024];
+        try {
+            for (ASN1Node part : parts) {
+                sourceFile.seek(part.valueOffset());
+                for (long remaining = part.valueLength; remaining > 0;) {
+                    int read = sourceFile.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                    if (read < 0) {
+                        throw new IOException("the encrypted content ends early");
+                    }
+                    plain.write(buffer, 0, read);
+                    remaining -= read;
+                }
+            }
+            plain.close();
+        } catch (IOException e) {
+            throw new PKIException(params.mechanismType + " decrypt failure: " + e.getMessage(), e);
+        }
+    }
+
+    /** The ciphertext of the stream, produced as it is read. */
+    public static InputStream encryptStream(boolean useJNI, Mechanism mechanism, byte[] key, InputStream in)
+            throws PKIException {
+        Object cipher = newCipher(true, mechanism, key);
+        return cipher instanceof StreamCipher ? new CipherInputStream(in, (StreamCipher) cipher)
+                : new CipherInputStream(in, (BufferedBlockCipher) cipher);
     }
 
     private static OutputStream cipherStream(boolean encrypt, Mechanism mechanism, byte[] key, OutputStream out)
             throws PKIException {
+        Object cipher = newCipher(encrypt, mechanism, key);
+        return cipher instanceof StreamCipher ? new CipherOutputStream(out, (StreamCipher) cipher)
+                : new CipherOutputStream(out, (BufferedBlockCipher) cipher);
+    }
+
+    /** An initialised StreamCipher (RC4) or BufferedBlockCipher. */
+    private static Object newCipher(boolean encrypt, Mechanism mechanism, byte[] key) throws PKIException {
         if (mechanism == null || key == null) {
             throw new PKIException("symmetric cipher failure with missing mechanism or key");
         }
@@ -94,7 +159,7 @@ public final class SymmetricHelper {
         if ("RC4".equals(type)) {
             RC4Engine rc4 = new RC4Engine();
             rc4.init(encrypt, new KeyParameter(key));
-            return new CipherOutputStream(out, rc4);
+            return rc4;
         }
         String[] parts = type == null ? new String[0] : type.split("/");
         if (parts.length != 3 || !"PKCS7Padding".equals(parts[2])) {
@@ -128,6 +193,6 @@ public final class SymmetricHelper {
         } catch (IllegalArgumentException e) {
             throw new PKIException(type + " init failure: " + e.getMessage(), e);
         }
-        return new CipherOutputStream(out, cipher);
+        return cipher;
     }
 }

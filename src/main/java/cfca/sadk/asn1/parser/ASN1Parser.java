@@ -2,6 +2,7 @@ package cfca.sadk.asn1.parser;
 
 import java.io.IOException;
 
+import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Encodable;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
@@ -32,7 +33,7 @@ public final class ASN1Parser {
     }
 
     /** A SEQUENCE from DER, or from bare Base64 text of DER. */
-    public static ASN1Sequence getDERSequenceFrom(byte[] data) throws IOException {
+    public static ASN1Sequence getDERSequenceFrom(byte[] data) throws IOException, PKIException {
         byte[] der = isDERSequence(data) ? data : Base64.decode(data);
         return ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(der));
     }
