@@ -4,6 +4,7 @@ import cfca.org.slf4j.Logger;
 import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.asn1.pkcs.PKCS10;
 import cfca.sadk.asn1.pkcs.PKCS12;
 import cfca.sadk.asn1.pkcs.PKCS12_SM2;
 import cfca.sadk.lib.crypto.JCrypto;
@@ -138,7 +139,7 @@ public final class P12FileKit
 	
 	        // P10Request
 	        X500Name subject = new X500Name( "CN=certRequisition,O=CFCA SM2 AGENT,C=CN" );
-	        P10Request p10R = new P10Request( session );
+	        PKCS10 p10R = new PKCS10( session );
 	        byte[] base64p10 = null;
 	        try {
 	        	base64p10 = p10R.generatePKCS10Request( new Mechanism("sm3WithSM2Encryption"), subject, null, publicKey, privateKey, session );
@@ -463,7 +464,7 @@ public final class P12FileKit
 	
 	        // P10Request
 	        X500Name subject = new X500Name( "CN=certRequisition,O=CFCA RSA AGENT,C=CN" );
-	        P10Request p10R = new P10Request( session );
+	        PKCS10 p10R = new PKCS10( session );
 	        byte[] base64p10 = null;
 	        try {
 	        	base64p10 = p10R.generatePKCS10Request( new Mechanism("sha256WithRSAEncryption"), subject, null, publicKey, privateKey, session );

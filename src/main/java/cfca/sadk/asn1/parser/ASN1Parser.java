@@ -39,7 +39,11 @@ public final class ASN1Parser {
     }
 
     /** The SEQUENCE held in the octets of an OCTET STRING. */
-    public static ASN1Sequence parseOCT2SEQ(ASN1OctetString oct) throws IOException {
-        return ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(oct.getOctets()));
+    public static ASN1Sequence parseOCT2SEQ(ASN1OctetString oct) throws PKIException {
+        try {
+            return ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(oct.getOctets()));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new PKIException("the OCTET STRING holds no SEQUENCE", e);
+        }
     }
 }

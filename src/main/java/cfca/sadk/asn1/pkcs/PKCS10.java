@@ -479,7 +479,8 @@ public class PKCS10 {
 			DERPrintableString challengePasswordValue = new DERPrintableString(challengePassword);
 
 			challengePasswordVector.add(PKCSObjectIdentifiers.pkcs_9_at_challengePassword);
-			challengePasswordVector.add(challengePasswordValue);
+			// attribute values are a SET OF, which BouncyCastle's CertificationRequestInfo requires
+			challengePasswordVector.add(new DERSet(challengePasswordValue));
 			DERSequence challengePasswordSeq = new DERSequence(challengePasswordVector);
 
 			ASN1EncodableVector tempPublicKeyVector = new ASN1EncodableVector();
@@ -546,7 +547,7 @@ public class PKCS10 {
 				throw new PKIException("generateDoublePKCS10Request Failure: " + e.getMessage(), e);
 			}
 
-			tempPublicKeyVector.add(intAndPublicKeyOctetString);
+			tempPublicKeyVector.add(new DERSet(intAndPublicKeyOctetString));
 			DERSequence tempPubKeySeq = new DERSequence(tempPublicKeyVector);
 
 			ASN1EncodableVector chaPasswordAndPubKeyVector = new ASN1EncodableVector();
@@ -1104,7 +1105,7 @@ public class PKCS10 {
 									.append(oid.getId()).toString()));
 				}
 
-				ASN1OctetString asn1oct = ASN1OctetString.getInstance(sequence.getObjectAt(1));
+				ASN1OctetString asn1oct = ASN1OctetString.getInstance(ASN1Set.getInstance(sequence.getObjectAt(1)).getObjectAt(0));
 				sequence = ASN1Parser.parseOCT2SEQ(asn1oct);
 				byte[] data = ((ASN1OctetString) sequence.getObjectAt(1)).getOctets();
 
@@ -1218,7 +1219,7 @@ public class PKCS10 {
 
 			certReqType = 1;
 
-			ASN1OctetString asn1oct = ASN1OctetString.getInstance(sequence.getObjectAt(1));
+			ASN1OctetString asn1oct = ASN1OctetString.getInstance(ASN1Set.getInstance(sequence.getObjectAt(1)).getObjectAt(0));
 
 			sequence = ASN1Parser.parseOCT2SEQ(asn1oct);
 
