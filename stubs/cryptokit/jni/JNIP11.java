@@ -252,8 +252,9 @@ public class JNIP11 {
             signer.init(true, new ParametersWithRandom(new ECPrivateKeyParameters(key.d, key.domain), RANDOM));
             rs = signer.generateSignature(hash);
         }
-        put32(rs[0], signature, 0);
-        put32(rs[1], signature, 32);
+        // one copy into the caller's buffer, as the native call writes it
+        System.arraycopy(Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]),
+                BigIntegers.asUnsignedByteArray(32, rs[1])), 0, signature, 0, 64);
         return 64;
     }
 
@@ -265,7 +266,8 @@ public class JNIP11 {
     }
 
     /** 0 when the 64-byte r||s signature of the hash (or of the external data) is valid. */
-    public int verify(long session, byte[] data, byte[] signature) throws Exception {
+    public int verify(long session, byte[] data, byte[] input) throws Exception {
+        byte[] signature = input.clone();
         Operation operation = operation(session, VERIFY);
         TokenKey key;
         byte[] hash = data;
