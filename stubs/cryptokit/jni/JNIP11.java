@@ -198,6 +198,24 @@ public class JNIP11 {
         }
     }
 
+    /**
+     * Copies into and out of the callers' buffers are atomic with respect to each other, as a
+     * native call's single memcpy is, so threads that share buffers read whole results.
+     */
+    private static final Object BUFFERS = new Object();
+
+    private static byte[] read(byte[] buffer) {
+        synchronized (BUFFERS) {
+            return buffer.clone();
+        }
+    }
+
+    private static void write(byte[] result, int from, byte[] buffer, int length) {
+        synchronized (BUFFERS) {
+            System.arraycopy(result, from, buffer, 0, length);
+        }
+    }
+
     private static void put32(BigInteger value, byte[] out, int offset) {
         System.arraycopy(BigIntegers.asUnsignedByteArray(32, value), 0, out, offset, 32);
     }
@@ -252,9 +270,8 @@ public class JNIP11 {
             signer.init(true, new ParametersWithRandom(new ECPrivateKeyParameters(key.d, key.domain), RANDOM));
             rs = signer.generateSignature(hash);
         }
-        // one copy into the caller's buffer, as the native call writes it
-        System.arraycopy(Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]),
-                BigIntegers.asUnsignedByteArray(32, rs[1])), 0, signature, 0, 64);
+        write(Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]), BigIntegers.asUnsignedByteArray(32, rs[1])),
+                0, signature, 64);
         return 64;
     }
 
@@ -266,8 +283,9 @@ public class JNIP11 {
     }
 
     /** 0 when the 64-byte r||s signature of the hash (or of the external data) is valid. */
-    public int verify(long session, byte[] data, byte[] input) throws Exception {
-        byte[] signature = input.clone();
+    public int verify(long session, byte[] input, byte[] signatureInput) throws Exception {
+        byte[] data = read(input);
+        byte[] signature = read(signatureInput);
         Operation operation = operation(session, VERIFY);
         TokenKey key;
         byte[] hash = data;
@@ -308,7 +326,8 @@ public class JNIP11 {
     }
 
     /** Raw C1||C3||C2 without 0x04 into out; returns the bytes written. */
-    public int encryptMsg(long session, byte[] data, byte[] out) throws Exception {
+    public int encryptMsg(long session, byte[] input, byte[] out) throws Exception {
+        byte[] data = read(input);
         Operation operation = operation(session, ENCRYPT);
         TokenKey key = key(operation.keyHandle);
         byte[] plain = data;
@@ -319,7 +338,7 @@ public class JNIP11 {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         engine.init(true, new ParametersWithRandom(new ECPublicKeyParameters(key.q, SM2), RANDOM));
         byte[] encrypted = engine.processBlock(plain, 0, plain.length);
-        System.arraycopy(encrypted, 1, out, 0, encrypted.length - 1);
+        write(encrypted, 1, out, encrypted.length - 1);
         return encrypted.length - 1;
     }
 
@@ -331,8 +350,8 @@ public class JNIP11 {
     }
 
     public int decryptMsg(long session, byte[] in, byte[] out) throws Exception {
-        byte[] plain = sm2Decrypt(key(operation(session, DECRYPT).keyHandle).d, in);
-        System.arraycopy(plain, 0, out, 0, plain.length);
+        byte[] plain = sm2Decrypt(key(operation(session, DECRYPT).keyHandle).d, read(in));
+        write(plain, 0, out, plain.length);
         return plain.length;
     }
 

@@ -1,6 +1,5 @@
 package cfca.sadk.util;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 
@@ -26,14 +25,8 @@ public final class HashUtil {
     private HashUtil() {
     }
 
-    private static byte[] finish(Digest digest) {
-        byte[] hash = new byte[digest.getDigestSize()];
-        digest.doFinal(hash, 0);
-        return hash;
-    }
-
     private static byte[] rsaHash(Digest digest, Mechanism mechanism, boolean derEncoding) throws PKIException {
-        byte[] hash = finish(digest);
+        byte[] hash = HashEncoderUtil.doFinal(digest);
         if (!derEncoding) {
             return hash;
         }
@@ -56,21 +49,14 @@ public final class HashUtil {
 
     public static byte[] RSAHashFileByJNI(InputStream in, Mechanism mechanism, boolean derEncoding) throws PKIException {
         Digest digest = HashEncoderUtil.newDigest(mechanism.getMechanismType());
-        byte[] buffer = new byte[8192];
-        try {
-            for (int read; (read = in.read(buffer)) >= 0;) {
-                digest.update(buffer, 0, read);
-            }
-        } catch (IOException e) {
-            throw new PKIException("hash the stream failure: " + e.getMessage(), e);
-        }
+        HashEncoderUtil.update(in, digest);
         return rsaHash(digest, mechanism, derEncoding);
     }
 
     public static byte[] SM2HashMessageByBCWithoutZValue(byte[] data) {
         SM3Digest digest = new SM3Digest();
         digest.update(data, 0, data.length);
-        return finish(digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
     public static byte[] SM2HashMessageByBCWithZValue(byte[] userId, byte[] data, BigInteger pubX, BigInteger pubY) {
@@ -78,7 +64,7 @@ public final class HashUtil {
         SM3Digest digest = new SM3Digest();
         digest.update(z, 0, z.length);
         digest.update(data, 0, data.length);
-        return finish(digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
     public static byte[] SM2HashMessageByJNIWithoutZValue(byte[] data) {

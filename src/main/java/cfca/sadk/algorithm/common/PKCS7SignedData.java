@@ -8,7 +8,6 @@ import java.security.PublicKey;
 import cfca.sadk.algorithm.util.HashEncoderUtil;
 import cfca.sadk.asn1.parser.ASN1Parser;
 import cfca.sadk.lib.crypto.Session;
-import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
 import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
@@ -198,16 +197,8 @@ public class PKCS7SignedData {
             return session.verify(mechanism(), key, source, sessionSignature());
         }
         Digest digest = sm2 ? new SM3Digest() : HashEncoderUtil.newDigest(getDigestAlgorithm());
-        byte[] buffer = new byte[8192];
-        try {
-            for (int read; (read = source.read(buffer)) >= 0;) {
-                digest.update(buffer, 0, read);
-            }
-        } catch (IOException e) {
-            throw new PKIException("verify failure: read the content", e);
-        }
-        byte[] hash = new byte[digest.getDigestSize()];
-        digest.doFinal(hash, 0);
+        HashEncoderUtil.update(source, digest);
+        byte[] hash = HashEncoderUtil.doFinal(digest);
         return Arrays.areEqual(hash, AuthenticatedAttributesUtil.getMessageDigest(authenticatedAttributes))
                 && verifyAuthenticatedAttributes(key);
     }

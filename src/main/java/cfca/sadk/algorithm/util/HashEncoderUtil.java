@@ -1,5 +1,8 @@
 package cfca.sadk.algorithm.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
@@ -44,6 +47,27 @@ public final class HashEncoderUtil {
             return new SHA256Digest();
         }
         return OIWObjectIdentifiers.idSHA1.equals(oid) ? new SHA1Digest() : new MD5Digest();
+    }
+
+    /** Feeds the whole stream to each digest. */
+    public static void update(InputStream in, Digest... digests) throws PKIException {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int read; (read = in.read(buffer)) >= 0;) {
+                for (Digest digest : digests) {
+                    digest.update(buffer, 0, read);
+                }
+            }
+        } catch (IOException e) {
+            throw new PKIException("hash the stream failure: " + e.getMessage(), e);
+        }
+    }
+
+    /** The digest's hash. */
+    public static byte[] doFinal(Digest digest) {
+        byte[] hash = new byte[digest.getDigestSize()];
+        digest.doFinal(hash, 0);
+        return hash;
     }
 
     public static byte[] derEncoder(String mechanismType, byte[] hash) throws Exception {

@@ -28,7 +28,6 @@ import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
 import cfca.sadk.org.bouncycastle.crypto.AsymmetricBlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import cfca.sadk.org.bouncycastle.crypto.CipherParameters;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
 import cfca.sadk.org.bouncycastle.crypto.InvalidCipherTextException;
 import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sadk.org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -48,6 +47,7 @@ import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.org.bouncycastle.util.Arrays;
 import cfca.sadk.org.bouncycastle.util.BigIntegers;
 import cfca.sadk.system.CompatibleConfig;
+import cfca.sadk.util.HashUtil;
 
 /**
  * The pure-Java session (device JSOFT_LIB): SM2 on sm2p256v1 with SM3, RSA PKCS#1 v1.5, ECDSA
@@ -151,22 +151,18 @@ public final class BCSoftLib extends BaseLib {
         return digest;
     }
 
-    private static byte[] finish(Digest digest) {
-        byte[] hash = new byte[digest.getDigestSize()];
-        digest.doFinal(hash, 0);
-        return hash;
-    }
-
     @Override
     protected byte[] SM2HashMessage(SM2PublicKey pkey, byte[] dataBuf, boolean useZValue) throws PKIException {
         SM3Digest digest = sm3(pkey, useZValue);
         digest.update(dataBuf, 0, dataBuf.length);
-        return finish(digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
     @Override
     protected byte[] SM2HashFile(SM2PublicKey pkey, InputStream dataStream, boolean useZValue) throws PKIException {
-        return hashStream(sm3(pkey, useZValue), dataStream, null);
+        SM3Digest digest = sm3(pkey, useZValue);
+        HashEncoderUtil.update(dataStream, digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
     /** Fills digest with SM3(Z||M), and digest2 with SM3(M) when useZValue (the compatibility flag) is on. */
@@ -174,27 +170,14 @@ public final class BCSoftLib extends BaseLib {
     protected void SM2HashFile(SM2PublicKey pkey, boolean useZValue, InputStream dataStream, byte[] digest,
             byte[] digest2) throws PKIException {
         SM3Digest withZ = sm3(pkey, true);
-        SM3Digest withoutZ = useZValue ? new SM3Digest() : null;
-        System.arraycopy(hashStream(withZ, dataStream, withoutZ), 0, digest, 0, 32);
-        if (withoutZ != null) {
+        if (useZValue) {
+            SM3Digest withoutZ = new SM3Digest();
+            HashEncoderUtil.update(dataStream, withZ, withoutZ);
             withoutZ.doFinal(digest2, 0);
+        } else {
+            HashEncoderUtil.update(dataStream, withZ);
         }
-    }
-
-    /** Reads the stream into the digest (and the second one, when given); returns the first's hash. */
-    private static byte[] hashStream(Digest digest, InputStream in, Digest second) throws PKIException {
-        byte[] buffer = new byte[8192];
-        try {
-            for (int read; (read = in.read(buffer)) >= 0;) {
-                digest.update(buffer, 0, read);
-                if (second != null) {
-                    second.update(buffer, 0, read);
-                }
-            }
-        } catch (IOException e) {
-            throw new PKIException("hash the stream failure: " + e.getMessage(), e);
-        }
-        return finish(digest);
+        withZ.doFinal(digest, 0);
     }
 
     // RSA ----------------------------------------------------------------
@@ -265,9 +248,7 @@ public final class BCSoftLib extends BaseLib {
     /** The mechanism's digest of the data; as a DER DigestInfo when impact is true. */
     @Override
     protected byte[] RSAHashMessage(Mechanism params, byte[] dataBuf, boolean impact) throws PKIException {
-        Digest digest = HashEncoderUtil.newDigest(params.getMechanismType());
-        digest.update(dataBuf, 0, dataBuf.length);
-        return digestInfo(params, finish(digest), impact);
+        return HashUtil.RSAHashMessageByBC(dataBuf, params, impact);
     }
 
     @Override
@@ -275,20 +256,10 @@ public final class BCSoftLib extends BaseLib {
         return RSAHashFile(params, dataStream, true);
     }
 
+    /** HashUtil's stream digest, which runs on BouncyCastle (no native digest is named for RSA). */
     @Override
     protected byte[] RSAHashFile(Mechanism params, InputStream dataStream, boolean impact) throws PKIException {
-        return digestInfo(params, hashStream(HashEncoderUtil.newDigest(params.getMechanismType()), dataStream, null), impact);
-    }
-
-    private static byte[] digestInfo(Mechanism params, byte[] hash, boolean impact) throws PKIException {
-        if (!impact) {
-            return hash;
-        }
-        try {
-            return HashEncoderUtil.derEncoder(params, hash);
-        } catch (Exception e) {
-            throw new PKIException("encode the DigestInfo failure: " + e.getMessage(), e);
-        }
+        return HashUtil.RSAHashFileByJNI(dataStream, params, impact);
     }
 
     // ECDSA and ECC ------------------------------------------------------

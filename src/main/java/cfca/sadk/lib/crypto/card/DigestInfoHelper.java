@@ -1,9 +1,9 @@
 package cfca.sadk.lib.crypto.card;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import cfca.sadk.algorithm.common.Mechanism;
+import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.algorithm.util.HashEncoderUtil;
 import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sadk.util.HashUtil;
@@ -30,16 +30,13 @@ final class DigestInfoHelper {
     static byte[] hashSM3Digest(SM2Key key, byte[] data) {
         SM3Digest digest = sm3(key);
         digest.update(data, 0, data.length);
-        return finish(digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
-    static byte[] hashSM3Digest(SM2Key key, InputStream in) throws IOException {
+    static byte[] hashSM3Digest(SM2Key key, InputStream in) throws PKIException {
         SM3Digest digest = sm3(key);
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) >= 0;) {
-            digest.update(buffer, 0, read);
-        }
-        return finish(digest);
+        HashEncoderUtil.update(in, digest);
+        return HashEncoderUtil.doFinal(digest);
     }
 
     private static SM3Digest sm3(SM2Key key) {
@@ -49,11 +46,5 @@ final class DigestInfoHelper {
             digest.update(z, 0, z.length);
         }
         return digest;
-    }
-
-    private static byte[] finish(SM3Digest digest) {
-        byte[] hash = new byte[32];
-        digest.doFinal(hash, 0);
-        return hash;
     }
 }
