@@ -247,6 +247,8 @@ final class CRLStructure {
 		} else {
 			offset = contextTag.begin;
 		}
+		// the optional fields below are looked for only inside the tbsCertList
+		final int end = offset + textLength;
 
 		CRLLengths asn1Lentgs;
 		try {
@@ -330,7 +332,7 @@ final class CRLStructure {
  		Time nextUpdate = null;
  		try {
  			// next update time
- 			if (encoding[offset] == 0x18 || encoding[offset] == 0x17) {
+ 			if (offset < end && (encoding[offset] == 0x18 || encoding[offset] == 0x17)) {
  				value = valueFrom(encoding, offset);
  				if (encoding[offset] == 0x18) {
  					nextUpdate = cfca.sadk.org.bouncycastle.asn1.cms.Time
@@ -348,7 +350,7 @@ final class CRLStructure {
 		CRLTag certsTag = null;
 		try {
 			// revocated certificates
-			if (encoding[offset] == 0x30) {
+			if (offset < end && encoding[offset] == 0x30) {
 				CRLLengths lengths = CRLLengths
 						.buildLengthsFrom(encoding, offset, 0);
 				// certsTag is recorded as an absolute position: offset is already absolute for an

@@ -151,6 +151,9 @@ public class BCSoftLibTest {
             } catch (PKIException expected) {
             }
         }
+        Mechanism sha256WithRSA = new Mechanism("sha256WithRSAEncryption");
+        byte[] rsaSignature = session.sign(sha256WithRSA, session.generateKeyPair(new Mechanism("RSA"), 2048).getPrivate(), MESSAGE);
+        assertFalse(session.verify(sha256WithRSA, session.generateKeyPair(new Mechanism("RSA"), 1024).getPublic(), MESSAGE, rsaSignature));
         try {
             session.generateKey(new Mechanism("AES"));
             fail("generated an AES key");

@@ -69,6 +69,27 @@ public class X509CRLTest {
     }
 
     @Test
+    public void readsACRLThatRevokesNothing() throws Exception {
+        Issuer issuer = new Issuer("CN=SM2 CA", true);
+        X509Cert good = issuer.issue("CN=g", issuer.keyPair.getPublic(), BigInteger.valueOf(7));
+        for (boolean withNextUpdate : new boolean[] {true, false}) {
+            X509CRLGenerator generator = new X509CRLGenerator();
+            generator.setIssuer(issuer.dn);
+            generator.setThisUpdate(new Date());
+            if (withNextUpdate) {
+                generator.setNextUpdate(new Date(System.currentTimeMillis() + Issuer.DAY));
+            }
+            generator.setSignatureAlg(issuer.signAlg);
+            byte[] encoding = generator.generateCRL(issuer.keyPair.getPrivate(), Issuer.SESSION);
+            File file = folder.newFile();
+            Files.write(file.toPath(), encoding);
+            assertFalse(new X509CRL(encoding).isRevoke(BigInteger.valueOf(7)));
+            assertFalse(new X509CRLFile(file.getPath(), false).isRevoke(BigInteger.valueOf(7)));
+            assertTrue(X509CertVerifier.verifyCertByCRLOutLine(good, file.getPath()));
+        }
+    }
+
+    @Test
     public void refusesATruncatedCRL() throws Exception {
         byte[] encoding = crl(new Issuer("CN=SM2 CA", true), 0);
         File file = folder.newFile();

@@ -28,6 +28,7 @@ import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
 import cfca.sadk.org.bouncycastle.crypto.AsymmetricBlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import cfca.sadk.org.bouncycastle.crypto.CipherParameters;
+import cfca.sadk.org.bouncycastle.crypto.DataLengthException;
 import cfca.sadk.org.bouncycastle.crypto.InvalidCipherTextException;
 import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sadk.org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -237,6 +238,8 @@ public final class BCSoftLib extends BaseLib {
                 return false;
             }
             throw e;
+        } catch (DataLengthException e) { // the signature is not below the key's modulus
+            return false;
         }
     }
 
