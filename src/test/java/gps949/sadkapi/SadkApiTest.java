@@ -37,6 +37,9 @@ public class SadkApiTest {
         String p7 = p7(pair, cert, "source text");
 
         assertEquals(0, RSAP7DetachVerify.doit("source text", p7, caText));
+        // an issuer given to an earlier call is not trusted by this one
+        assertEquals(2, RSAP7DetachVerify.doit("source text", p7,
+                new String(Base64.encode(new Issuer("CN=Other CA", false).cert.getEncoded()))));
         assertEquals(1, RSAP7DetachVerify.doit("other text", p7, caText));
         assertEquals(2, RSAP7DetachVerify.doit("source text", p7,
                 new String(Base64.encode(new Issuer("CN=RSA CA", false).cert.getEncoded()))));

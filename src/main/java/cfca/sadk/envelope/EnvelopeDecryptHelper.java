@@ -411,6 +411,8 @@ public final class EnvelopeDecryptHelper {
                             SymmetricHelper.fileDecrypt(forJNILib, mechanismKey, symmetricEncryptedContextNode, outputStream, sourceEncryptFile);
                         } else if("RC4".equals(mechanismType)){
                             SymmetricHelper.fileDecrypt(false, mechanismKey, symmetricEncryptedContextNode, outputStream, sourceEncryptFile);
+                        } else if("SM4/CBC/PKCS7Padding".equals(mechanismType) || "SM4/ECB/PKCS7Padding".equals(mechanismType)){
+                            SymmetricHelper.fileDecrypt(false, mechanismKey, symmetricEncryptedContextNode, outputStream, sourceEncryptFile);
                         } else if("DESede/CBC/PKCS7Padding".equals(mechanismType) || "DESede/ECB/PKCS7Padding".equals(mechanismType)){
                             SymmetricHelper.fileDecrypt(false, mechanismKey, symmetricEncryptedContextNode, outputStream, sourceEncryptFile);
                         } else if("AES/CBC/PKCS7Padding".equals(mechanismType) || "AES/ECB/PKCS7Padding".equals(mechanismType)){

@@ -9,6 +9,7 @@ import cfca.sadk.asn1.pkcs.PKCS12_SM2;
 import cfca.sadk.entity.JKSEntity;
 import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.x509.Extensions;
+import cfca.sadk.org.bouncycastle.util.io.Streams;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.system.SADKDebugger;
 import cfca.sadk.x509.certificate.X509Cert;
@@ -240,25 +241,20 @@ public class CertUtil
 			
 			//判断文件流的字节长度
 			try {
-				// The buffer size comes from available() rather than a full read to end of stream.
-				// Only bytes the stream reports as available are read into it.
 				dataLength = sm2FileInputStream.available();
 			} catch (IOException e) {
 				throw new PKIException(("getCertFromSM2 Failure: SM2File sm2FileInputStream invalid"), e);
 			}
 			// The limit is 1024 * 1000 = 1,024,000 bytes. A larger reported size is rejected
-			// before any buffer is allocated.
+			// before anything is read, a longer stream when it is read.
 			if(dataLength > 1024 * 1000) {
 				//大于1M 抛出异常
 				throw new PKIException(("getCertFromSM2 Failure: SM2File sm2FileInputStream too large"));
 			}
 			try {
-				// If available() is 0, an empty array is passed on, and the byte-array overload
-				// then reports the parse failure.
-				encoding = new byte[dataLength];
-				// The count returned by read is not checked, so the array is parsed at the length
-				// that available() reported.
-				sm2FileInputStream.read(encoding);
+				// The stream is read to its end; an empty one is passed on, and the byte-array
+				// overload then reports the parse failure.
+				encoding = Streams.readAllLimited(sm2FileInputStream, 1024 * 1000);
 			} catch (Exception e) {
 				throw new PKIException(("getCertFromSM2 Failure: SM2File sm2FileInputStream read failure"), e);
 			}
@@ -417,8 +413,7 @@ public class CertUtil
 			} catch (IOException e) {
 				throw new PKIException(("getCertFromPFX Failure: PFXFile pfxFileInputStream invalid"), e);
 			}
-			// Same 1,024,000-byte cap as the SM2 stream overload, checked before allocating the
-			// buffer.
+			// Same 1,024,000-byte cap as the SM2 stream overload.
 			if(dataLength > 1024 * 1000) {
 				// 大于1M 抛出异常
 				throw new PKIException(("getCertFromPFX Failure: PFXFile pfxFileInputStream too large"));
@@ -426,10 +421,7 @@ public class CertUtil
 			
 			// 读取文件流的字节数据
 			try {
-				encoding = new byte[dataLength];
-				// As with the SM2 stream, the bytes read are not counted; the buffer is parsed at
-				// the size that available() reported.
-				pfxFileInputStream.read(encoding);
+				encoding = Streams.readAllLimited(pfxFileInputStream, 1024 * 1000);
 			} catch (Exception e) {
 				throw new PKIException(("getCertFromPFX Failure: PFXFile pfxFileInputStream read failure"), e);
 			}

@@ -15,6 +15,7 @@ import cfca.sadk.org.bouncycastle.asn1.ASN1Encodable;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
 import cfca.sadk.org.bouncycastle.asn1.sec.ECPrivateKey;
 import cfca.sadk.org.bouncycastle.openssl.PEMParser;
+import cfca.sadk.org.bouncycastle.util.io.Streams;
 import cfca.sadk.org.bouncycastle.util.io.pem.PemObject;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.system.SADKDebugger;
@@ -146,7 +147,6 @@ public class KeyUtil {
 				throw new PKIException(
 						"getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream should not be null");
 			}
-			// The buffer size comes from available() before anything is read.
 			int dLength;
 			try {
 				dLength = sm2FileInputStream.available();
@@ -155,8 +155,8 @@ public class KeyUtil {
 						"getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream invalid",
 						e);
 			}
-			// Streams that report more than 1,024,000 bytes are rejected before the buffer is
-			// allocated. The buffer size is taken from available().
+			// Streams that report more than 1,024,000 bytes are rejected before anything is read,
+			// longer streams when they are read.
 			if (dLength > 1024000) {
 				throw new PKIException(
 						"getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream too large");
@@ -164,8 +164,7 @@ public class KeyUtil {
 
 			byte[] encoding;
 			try {
-				encoding = new byte[dLength];
-				sm2FileInputStream.read(encoding);
+				encoding = Streams.readAllLimited(sm2FileInputStream, 1024000);
 			} catch (Exception e) {
 				throw new PKIException(
 						"getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream read failure",
@@ -349,7 +348,7 @@ public class KeyUtil {
 						"getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream invalid",
 						e);
 			}
-			// Same 1,024,000-byte limit as the SM2 stream overload, checked before allocation.
+			// Same 1,024,000-byte limit as the SM2 stream overload.
 			if (dLength > 1024000) {
 				throw new PKIException(
 						"getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream too large");
@@ -357,8 +356,7 @@ public class KeyUtil {
 
 			byte[] encoding;
 			try {
-				encoding = new byte[dLength];
-				pfxFileInputStream.read(encoding);
+				encoding = Streams.readAllLimited(pfxFileInputStream, 1024000);
 			} catch (Exception e) {
 				throw new PKIException(
 						"getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream read failure",

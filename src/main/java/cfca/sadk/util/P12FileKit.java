@@ -163,7 +163,7 @@ public final class P12FileKit
             throw new PKIException( "SM2GenerateP10 Failure", t );
         } finally {
         	if ( isFailed ) {
-        		if ( logger.isErrorEnabled() ) { logger.error( "SM2GenerateP10>>>>>>Running: base64EncryptedKeyData=" + base64EncryptedKeyData ); }
+        		if ( logger.isErrorEnabled() ) { logger.error( "SM2GenerateP10>>>>>>Running: base64EncryptedKeyData=hidden" ); }
         	}
         }
     }
@@ -238,7 +238,7 @@ public final class P12FileKit
 				if ( logger.isErrorEnabled() ) {
 		            StringBuffer buffer = new StringBuffer();
 		            buffer.append( "SM2CombineP12>>>>>>Running" );
-		            buffer.append("\n base64EncryptedKeyData: ").append( SADKDebugger.dump( base64EncryptedKeyData ) );
+		            buffer.append("\n base64EncryptedKeyData: hidden");
 		            buffer.append("\n base64CertData: ").append( SADKDebugger.dump( base64CertData ) );
 		            logger.error( buffer.toString() );
 		        }
@@ -486,7 +486,7 @@ public final class P12FileKit
             throw new PKIException( "RSAGenerateP10 Failure", t );
         } finally {
         	if ( isFailed ) {
-        		if ( logger.isErrorEnabled() ) { logger.error( "RSAGenerateP10>>>>>>Running: base64EncryptedKeyData=" + base64EncryptedKeyData ); }
+        		if ( logger.isErrorEnabled() ) { logger.error( "RSAGenerateP10>>>>>>Running: base64EncryptedKeyData=hidden" ); }
         	}
         }
     }
@@ -561,7 +561,7 @@ public final class P12FileKit
 				if ( logger.isErrorEnabled() ) {
 		            StringBuffer buffer = new StringBuffer();
 		            buffer.append( "RSACombineP12>>>>>>Running" );
-		            buffer.append("\n base64EncryptedKeyData: ").append( SADKDebugger.dump( base64EncryptedKeyData ) );
+		            buffer.append("\n base64EncryptedKeyData: hidden");
 		            buffer.append("\n base64CertData: ").append( SADKDebugger.dump( base64CertData ) );
 		            logger.error( buffer.toString() );
 		        }

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +18,14 @@ import org.junit.rules.TemporaryFolder;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
+import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
+import cfca.sadk.org.bouncycastle.asn1.BEROctetString;
+import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
+import cfca.sadk.org.bouncycastle.asn1.cms.ContentInfo;
+import cfca.sadk.org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import cfca.sadk.org.bouncycastle.asn1.cms.EnvelopedData;
 import cfca.sadk.org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.cms.CMSAlgorithm;
@@ -83,6 +91,21 @@ public class EnvelopeTest {
         File opened = new File(folder.getRoot(), "file.out");
         EnvelopeUtil.envelopeFile(source.getPath(), enveloped.getPath(), algorithms[0], new X509Cert[] {alice.cert},
                 Issuer.SESSION);
+        assertTrue(EnvelopeUtil.openEnvelopedFile(enveloped.getPath(), opened.getPath(), alice.pair.getPrivate(),
+                alice.cert, Issuer.SESSION));
+        assertArrayEquals(big, Files.readAllBytes(opened.toPath()));
+
+        // the same envelope with its encrypted content split into two chunks, as other tools write it
+        ContentInfo info = ContentInfo.getInstance(Files.readAllBytes(enveloped.toPath()));
+        EnvelopedData data = EnvelopedData.getInstance(info.getContent());
+        EncryptedContentInfo content = data.getEncryptedContentInfo();
+        byte[] octets = content.getEncryptedContent().getOctets();
+        BEROctetString chunks = new BEROctetString(new ASN1OctetString[] {
+                new DEROctetString(Arrays.copyOf(octets, 1000)), new DEROctetString(Arrays.copyOfRange(octets, 1000, octets.length))});
+        Files.write(enveloped.toPath(), new ContentInfo(info.getContentType(), new EnvelopedData(null, data.getRecipientInfos(),
+                new EncryptedContentInfo(content.getContentType(), content.getContentEncryptionAlgorithm(), chunks), (ASN1Set) null))
+                .getEncoded(ASN1Encoding.BER));
+        opened.delete();
         assertTrue(EnvelopeUtil.openEnvelopedFile(enveloped.getPath(), opened.getPath(), alice.pair.getPrivate(),
                 alice.cert, Issuer.SESSION));
         assertArrayEquals(big, Files.readAllBytes(opened.toPath()));

@@ -26,6 +26,7 @@ import cfca.sadk.asn1.pkcs.PKCS12_SM2;
 import cfca.sadk.org.bouncycastle.asn1.x509.Extension;
 import cfca.sadk.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import cfca.sadk.testutil.Issuer;
+import cfca.sadk.testutil.Pieces;
 import cfca.sadk.x509.certificate.X509Cert;
 
 public class CertUtilTest {
@@ -60,6 +61,9 @@ public class CertUtilTest {
         Issuer rsa = new Issuer("CN=RSA CA", false);
         byte[] pfx = PKCS12.generatePfxData(rsa.cert, rsa.keyPair.getPrivate(), "pw");
         assertArrayEquals(rsa.cert.getEncoded(), CertUtil.getCertFromPFX(pfx, "pw").getEncoded());
+        assertArrayEquals(sm2.cert.getEncoded(),
+                CertUtil.getCertFromSM2(Pieces.of(Files.readAllBytes(sm2File.toPath()))).getEncoded());
+        assertArrayEquals(rsa.cert.getEncoded(), CertUtil.getCertFromPFX(Pieces.of(pfx), "pw").getEncoded());
 
         KeyStore jks = KeyStore.getInstance("JKS");
         jks.load(null, null);

@@ -26,6 +26,7 @@ import cfca.sadk.asn1.pkcs.PKCS12_SM2;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.test.TestExt;
+import cfca.sadk.testutil.Pieces;
 import cfca.sadk.x509.certificate.X509Cert;
 
 public class KeyUtilTest {
@@ -69,6 +70,8 @@ public class KeyUtilTest {
         assertArrayEquals(pair.getPrivate().getEncoded(), KeyUtil.getPrivateKeyFromPFX(pfx, "secret").getEncoded());
         assertArrayEquals(pair.getPrivate().getEncoded(),
                 KeyUtil.getPrivateKeyFromPFX(pfxFile.getPath(), "secret").getEncoded());
+        assertArrayEquals(pair.getPrivate().getEncoded(),
+                KeyUtil.getPrivateKeyFromPFX(Pieces.of(pfx), "secret").getEncoded());
         assertWrongPasswordFails(() -> KeyUtil.getPrivateKeyFromPFX(pfx, "wrong"));
 
         byte[] jks = keyStore("JKS", pair);
@@ -92,6 +95,7 @@ public class KeyUtilTest {
         SM2PrivateKey key = KeyUtil.getPrivateKeyFromSM2(sm2File, "secret");
         assertEquals(((SM2PrivateKey) pair.getPrivate()).getD(), key.getD());
         assertEquals(key.getD(), KeyUtil.getPrivateKeyFromSM2(file.getPath(), "secret").getD());
+        assertEquals(key.getD(), KeyUtil.getPrivateKeyFromSM2(Pieces.of(sm2File), "secret").getD());
         assertWrongPasswordFails(() -> KeyUtil.getPrivateKeyFromSM2(sm2File, "wrong"));
         // without a certificate the key still opens
         byte[] keyOnly = PKCS12_SM2.CombineSM2Data(null, pair.getPrivate(), "pw");

@@ -2,6 +2,7 @@ package cfca.sadk.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -11,6 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cfca.ch.qos.logback.classic.Logger;
+import cfca.ch.qos.logback.classic.spi.ILoggingEvent;
+import cfca.ch.qos.logback.core.read.ListAppender;
+import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.asn1.pkcs.PKCS10;
 import cfca.sadk.testutil.Issuer;
@@ -65,6 +70,33 @@ public class P12FileKitTest {
             KeyUtil.getPrivateKeyFromPFX(file.getPath(), "pw");
             fail("opened with another password");
         } catch (PKIException expected) {
+        }
+    }
+
+    @Test
+    public void aFailedRequestDoesNotLogTheEncryptedKey() throws Exception {
+        ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+        log.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(P12FileKit.class);
+        logger.addAppender(log);
+        try {
+            for (boolean sm2 : new boolean[] {true, false}) {
+                String keyData = sm2 ? P12FileKit.SM2GenerateKeyPair(256, "pw") : P12FileKit.RSAGenerateKeyPair(1024, "pw");
+                try {
+                    if (sm2) {
+                        P12FileKit.SM2GenerateP10(keyData, "wrong");
+                    } else {
+                        P12FileKit.RSAGenerateP10(keyData, "wrong");
+                    }
+                    fail("made a request with a wrong password");
+                } catch (PKIException expected) {
+                }
+                for (ILoggingEvent event : log.list) {
+                    assertFalse(event.getFormattedMessage(), event.getFormattedMessage().contains(keyData));
+                }
+            }
+        } finally {
+            logger.detachAppender(log);
         }
     }
 }

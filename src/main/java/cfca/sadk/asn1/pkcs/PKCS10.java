@@ -140,9 +140,10 @@ public class PKCS10 {
 				throw new PKIException("loadP10Bytes Failure: P10File data should not be null");
 			}
 
-			// Non-DER input is treated as text. When the first line has the BEGIN marker, the body
-			// lines up to the END marker are joined without newlines; otherwise data is passed on
-			// unchanged and getDERSequenceFrom must handle the bare Base64 itself.
+			// Non-DER input is treated as text. When the first line has the BEGIN marker (with or
+			// without NEW), the body lines up to the END marker are joined without newlines;
+			// otherwise data is passed on unchanged and getDERSequenceFrom must handle the bare
+			// Base64 itself.
 			if (!ASN1Parser.isDERSequence(data)) {
 
 				if (logger.isDebugEnabled()) {
@@ -156,11 +157,11 @@ public class PKCS10 {
 				try {
 					String line = bufferReader.readLine();
 					if (line != null) {
-						if (line.toUpperCase().indexOf("BEGIN NEW CERTIFICATE REQUEST") != -1) {
+						if (line.toUpperCase().matches(".*BEGIN (NEW )?CERTIFICATE REQUEST.*")) {
 							StringBuffer strBuffer = new StringBuffer();
 
 							while (((line = bufferReader.readLine()) != null)
-									&& (line.toUpperCase().indexOf("END NEW CERTIFICATE REQUEST") == -1)) {
+									&& !line.toUpperCase().matches(".*END (NEW )?CERTIFICATE REQUEST.*")) {
 								strBuffer.append(line);
 							}
 							// Uses the platform default charset; the body is expected to be ASCII
@@ -264,6 +265,8 @@ public class PKCS10 {
 			// written by generateDoublePKCS10Request (challengePassword first, tempPublicKey
 			// second). prepareTemporaryPublicKey runs before publicKey is built and reads
 			// mechanism, so mechanism must already be assigned above.
+			certReqType = 0;
+			tempPublicKey = null;
 			if (attributes != null && attributes.size() > 1) {
 				prepareTemporaryPublicKey();
 			}
@@ -1276,7 +1279,7 @@ public class PKCS10 {
 		PublicKey pubKey = null;
 
 		// Export happens only for a CardLib session with isSoftKey false; any other session
-		// silently falls back to a fresh software key pair whose private half is discarded.
+		// falls back to a fresh software key pair, kept as the temporary key pair.
 		if ((session instanceof CardLib) && !isSoftKey) {
 			try {
 				pubKey = session.exportEncPublicKey();
@@ -1293,8 +1296,8 @@ public class PKCS10 {
 			}
 		} else {
 
-			KeyPair keypair = BCSoftLib.INSTANCE().generateKeyPair(enMechanism, keyLength);
-			pubKey = keypair.getPublic();
+			tempKeyPair = BCSoftLib.INSTANCE().generateKeyPair(enMechanism, keyLength);
+			pubKey = tempKeyPair.getPublic();
 		}
 
 		return pubKey;

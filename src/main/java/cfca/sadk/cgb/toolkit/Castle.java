@@ -25,6 +25,7 @@ import cfca.sadk.org.bouncycastle.asn1.cms.RecipientIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.cms.RecipientInfo;
 import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
 import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import cfca.sadk.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import cfca.sadk.org.bouncycastle.cms.CMSEnvelopedData;
 import cfca.sadk.org.bouncycastle.cms.CMSException;
 import cfca.sadk.system.CompatibleAlgorithm;
@@ -804,7 +805,8 @@ public final class Castle {
 
         X500Name recipientIssuer = params.cert.getIssuerX500Name();
         BigInteger recipientSN = params.cert.getSerialNumber();
-        byte[] subjectPubKeyID = params.cert.getSubjectKeyIdentifier().getKeyIdentifier();
+        SubjectKeyIdentifier subjectKeyIdentifier = params.cert.getSubjectKeyIdentifier();
+        byte[] subjectPubKeyID = subjectKeyIdentifier == null ? null : subjectKeyIdentifier.getKeyIdentifier();
 
         if(receivers == null) {
             throw new PKIException("the receiver is null!!!");
@@ -837,7 +839,7 @@ public final class Castle {
     private static boolean hasRecipent(KeyTransRecipientInfo inf, byte[] subjectPubKeyID, X500Name recipientIssuer, BigInteger recipientSN) {
 
         RecipientIdentifier id = inf.getRecipientIdentifier();
-        DEROctetString oct = new DEROctetString(subjectPubKeyID);
+        DEROctetString oct = subjectPubKeyID == null ? null : new DEROctetString(subjectPubKeyID);
         IssuerAndSerialNumber issu = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
 
         return !(!id.getId().toASN1Primitive().equals(oct) && !id.getId().toASN1Primitive().equals(issu.toASN1Primitive()));

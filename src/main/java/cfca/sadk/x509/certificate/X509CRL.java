@@ -5,8 +5,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.PublicKey;
 
 import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
+import cfca.sadk.org.bouncycastle.cert.X509CRLHolder;
 
 /** A DER X.509 v2 CRL in memory, read through CRLStructure. */
 public class X509CRL {
@@ -20,6 +23,16 @@ public class X509CRL {
             this.structure = new CRLStructure(null, CRLLengths.buildLengthsFrom(crl, 0, 48).headLength, crl.length, crl);
         } catch (RuntimeException e) {
             throw new PKIException("X509CRL Failure: not a CRL encoding", e);
+        }
+    }
+
+    /** Whether the CRL names the issuer and its signature verifies with the issuer's key. */
+    public boolean verify(X500Name issuer, PublicKey issuerKey) throws PKIException {
+        try {
+            X509CRLHolder holder = new X509CRLHolder(encoding);
+            return holder.getIssuer().equals(issuer) && holder.isSignatureValid(X509Cert.verifierProvider(issuerKey));
+        } catch (Exception e) {
+            throw new PKIException("X509CRL Failure: verify the CRL signature", e);
         }
     }
 

@@ -26,6 +26,7 @@ import cfca.sadk.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import cfca.sadk.org.bouncycastle.cert.X509CertificateHolder;
 import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import cfca.sadk.org.bouncycastle.operator.ContentVerifierProvider;
 import cfca.sadk.org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import cfca.sadk.org.bouncycastle.util.encoders.Base64;
 import cfca.sadk.system.Mechanisms;
@@ -149,14 +150,19 @@ public class X509Cert {
     /** Checks this certificate's signature with the issuer's key. */
     public boolean verify(PublicKey issuerKey) throws PKIException {
         try {
-            PublicKey key = issuerKey;
-            if (!(key instanceof SM2PublicKey) && "SM2".equals(key.getAlgorithm())) {
-                key = new SM2PublicKey(key.getEncoded());
-            }
-            return holder.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(PROVIDER).build(key));
+            return holder.isSignatureValid(verifierProvider(issuerKey));
         } catch (Exception e) {
             throw new PKIException("X509Cert Failure: verify the certificate signature", e);
         }
+    }
+
+    /** Checks signatures made with the issuer's RSA, SM2 or EC key. */
+    static ContentVerifierProvider verifierProvider(PublicKey issuerKey) throws Exception {
+        PublicKey key = issuerKey;
+        if (!(key instanceof SM2PublicKey) && "SM2".equals(key.getAlgorithm())) {
+            key = new SM2PublicKey(key.getEncoded());
+        }
+        return new JcaContentVerifierProviderBuilder().setProvider(PROVIDER).build(key);
     }
 
     public Extensions getExtensionsData() {

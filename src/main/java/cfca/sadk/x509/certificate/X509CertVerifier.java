@@ -301,7 +301,7 @@ public final class X509CertVerifier {
      *
      * @param cert 用户证书
      * @return 如果证书未被吊销返回true,否则返回false
-     * @throws PKIException 连接服务器获取CRL或CRL验证失败抛错
+     * @throws PKIException 连接服务器获取CRL或CRL验证失败抛错(CRL须由信任证书中的颁发者签发)
      */
     public static boolean verifyCertByLDAP(X509Cert cert) throws PKIException {
         if (logger.isDebugEnabled()) {
@@ -318,8 +318,12 @@ public final class X509CertVerifier {
             int ldapIndex = crlPointName.indexOf("ldap://");
             crlPointName = crlPointName.substring(ldapIndex + 7,
                     crlPointName.length());
-            //获取ip
+            //获取ip, 没有端口号时使用默认端口389
             ldapIndex = crlPointName.indexOf(":");
+            if (ldapIndex == -1 || ldapIndex > crlPointName.indexOf("/")) {
+                crlPointName = crlPointName.replaceFirst("/", ":389/");
+                ldapIndex = crlPointName.indexOf(":");
+            }
             String ip = crlPointName.substring(0, ldapIndex);
             //获取端口号
             crlPointName = crlPointName.substring(ldapIndex + 1,
@@ -346,6 +350,10 @@ public final class X509CertVerifier {
             //校验CRL
             if (x509Crl == null) {
                 throw new PKIException("850905", "从目录服务器下载CRL失败");
+            }
+            PublicKey issuerKey = findTrustPublicKey(cert);
+            if (issuerKey == null || !x509Crl.verify(cert.getIssuerX500Name(), issuerKey)) {
+                throw new PKIException("850905", "目录服务器的CRL不是证书颁发者签发的");
             }
 
             boolean passed = !x509Crl.isRevoke(cert.getSerialNumber());

@@ -45,6 +45,10 @@ public class PKCS10Test {
             assertEquals(c[1], loaded.getSignatureAlgorithm());
             assertTrue(loaded.getP10RequestVerifyState());
             assertArrayEquals(bc.getSubjectPublicKeyInfo().getEncoded(), loaded.getPublicKey().getEncoded());
+            PKCS10 pem = new PKCS10(Issuer.SESSION);
+            pem.load(("-----BEGIN CERTIFICATE REQUEST-----\n" + new String(base64) + "\n-----END CERTIFICATE REQUEST-----\n")
+                    .getBytes());
+            assertArrayEquals(bc.getSubjectPublicKeyInfo().getEncoded(), pem.getPublicKey().getEncoded());
             if (!c[0].contains("ECDSA")) { // key size and the static checks read SM2 and RSA keys
                 assertEquals(Integer.parseInt(c[2]), loaded.getKeySize());
                 assertTrue(PKCS10.isP10RequestSignatureValid(base64));
@@ -86,5 +90,10 @@ public class PKCS10Test {
             assertArrayEquals(generator.getTemporaryPublicKey().getEncoded(), loaded.getTemporaryPublicKey().getEncoded());
             assertTrue(PKCS10.isP10RequestSignatureValid(base64));
         }
+        // without a card, the encryption key pair is made in software and kept
+        PKCS10 generator = new PKCS10(Issuer.SESSION);
+        generator.generateDoublePKCS10Request(new Mechanism("sm3WithSM2Encryption"), 256, Issuer.SESSION, false);
+        assertArrayEquals(generator.getTemporaryPublicKey().getEncoded(),
+                generator.getTemporaryKeyPair().getPublic().getEncoded());
     }
 }

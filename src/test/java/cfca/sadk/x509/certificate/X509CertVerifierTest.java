@@ -94,15 +94,31 @@ public class X509CertVerifierTest {
             server.add(new Entry("o=test", new Attribute("objectClass", "organization"), new Attribute("o", "test")));
             server.add(new Entry("cn=crl1,o=test", new Attribute("objectClass", "cRLDistributionPoint"),
                     new Attribute("cn", "crl1"), new Attribute("certificateRevocationList;binary", X509CRLTest.crl(ca, 0))));
+            // a CRL under the issuer's name, signed by another key
+            server.add(new Entry("cn=crl2,o=test", new Attribute("objectClass", "cRLDistributionPoint"),
+                    new Attribute("cn", "crl2"), new Attribute("certificateRevocationList;binary",
+                            X509CRLTest.crl(new Issuer("CN=SM2 CA,O=test", true), 0))));
             String url = "ldap://127.0.0.1:" + server.getListenPort()
                     + "/cn=crl1,o=test?certificateRevocationList?base?objectclass=cRLDistributionPoint";
             KeyPair user = Issuer.SESSION.generateKeyPair(new Mechanism("SM2"), 256);
             X509Cert revoked = ca.issue("CN=revoked", user.getPublic(), BigInteger.valueOf(1000), crlPoint(url));
             X509Cert good = ca.issue("CN=good", user.getPublic(), BigInteger.valueOf(42), crlPoint(url));
+            X509CertVerifier.updateTrustCertsMap(ca.cert);
 
             assertTrue(X509CertVerifier.getCRLPointName(revoked).contains(url));
             assertFalse(X509CertVerifier.verifyCertByLDAP(revoked));
             assertTrue(X509CertVerifier.verifyCertByLDAP(good));
+            String[][] failing = {{url.replace("crl1", "crl2"), "850905"}, // the forged CRL is refused
+                    {url.replace(":" + server.getListenPort(), ""), ":389"}}; // no port: the default one
+            for (String[] c : failing) {
+                try {
+                    X509CertVerifier.verifyCertByLDAP(ca.issue("CN=good", user.getPublic(), BigInteger.valueOf(42),
+                            crlPoint(c[0])));
+                    fail("checked against " + c[0]);
+                } catch (PKIException e) {
+                    assertTrue(e.getMessage(), e.getMessage().startsWith("850905") && e.getMessage().contains(c[1]));
+                }
+            }
             try {
                 X509CertVerifier.getCRLPointName(ca.cert);
                 fail("found a CRL point in a certificate without one");
