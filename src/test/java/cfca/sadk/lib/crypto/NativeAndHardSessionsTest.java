@@ -18,6 +18,7 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.algorithm.sm2.SM2PublicKey;
 import cfca.sadk.lib.crypto.hard.HardLib;
+import cfca.sadk.testutil.Pieces;
 import cfca.sadk.util.HashUtil;
 
 public class NativeAndHardSessionsTest {
@@ -102,6 +103,11 @@ public class NativeAndHardSessionsTest {
             assertFalse(java.util.Arrays.equals(stored.getPublic().getEncoded(), hard.generateKeyPair(
                     new Mechanism("SM2", new GenKeyAttribute(false, 3, 1)), 256).getPublic().getEncoded()));
             interoperates(hard, soft, stored, "sm3WithSM2Encryption", sm3WithZ(stored), "SM2");
+            ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+            hard.encrypt(new Mechanism("SM2"), stored.getPublic(), Pieces.of(MESSAGE), encrypted);
+            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+            hard.decrypt(new Mechanism("SM2"), stored.getPrivate(), Pieces.of(encrypted.toByteArray()), decrypted);
+            assertArrayEquals(MESSAGE, decrypted.toByteArray());
 
             KeyPair rsa = hard.generateKeyPair(new Mechanism("RSA"), 2048);
             interoperates(hard, soft, rsa, "sha256WithRSAEncryption", sha256(new Mechanism("SHA-256")),

@@ -5,11 +5,15 @@ import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.GenKeyAttribute;
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.algorithm.util.HashEncoderUtil;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Cipher;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
+import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
+import cfca.sadk.org.bouncycastle.crypto.io.DigestInputStream;
 import cfca.sadk.org.bouncycastle.util.BigIntegers;
+import cfca.sadk.org.bouncycastle.util.io.Streams;
 import cfca.sadk.system.CompatibleAlgorithm;
 import cfca.sadk.system.CompatibleConfig;
 import cfca.sadk.system.FileHelper;
@@ -170,6 +174,20 @@ public class CardLib implements Session {
             } catch (Exception e) {
                 if (logger.isErrorEnabled()) {
                     logger.error("CardLib unloadSM2Lib failure", e);
+                }
+            }
+        }
+
+        if (this.eccCard != null) {
+            try {
+                Object param = null;
+                if (this.cardParams != null) {
+                    param = this.cardParams.getSm2CardInitParams();
+                }
+                this.eccCard.unInitLib(param);
+            } catch (Exception e) {
+                if (logger.isErrorEnabled()) {
+                    logger.error("CardLib unloadECCLib failure", e);
                 }
             }
         }
@@ -657,14 +675,14 @@ public class CardLib implements Session {
                 }
                 SM2Key cardKey = (SM2Key)pubKey;
                 byte[] sm2SignValue = confirmSM2SignWithRawRS(signData);
-                byte[] sm3HashValue = confirmSM3HashValueLength(DigestInfoHelper.hashSM3Digest(cardKey, sourceStream));
+                // the stream is read once, for the hash with Z and the hash without Z together
+                SM3Digest withoutZ = new SM3Digest();
+                byte[] sm3HashValue = confirmSM3HashValueLength(DigestInfoHelper.hashSM3Digest(cardKey, new DigestInputStream(sourceStream, withoutZ)));
                 verifyResult = this.sm2Card.verifyByHash(pubKey, sm3HashValue, sm2SignValue);
                 //compatibility: retry with a hash computed without Z
                 boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
                 if((compatibleWithoutZ) && (!verifyResult)) {
-                    // The stream was already consumed by the first hashSM3Digest call, and this
-                    // second digest reads from the same stream object.
-                    byte[] sm3HashWithoutZ = confirmSM3HashValueLength(DigestInfoHelper.hashSM3Digest(null, sourceStream));
+                    byte[] sm3HashWithoutZ = confirmSM3HashValueLength(HashEncoderUtil.doFinal(withoutZ));
                     verifyResult = this.sm2Card.verifyByHash(pubKey, sm3HashWithoutZ, sm2SignValue);
                 }
             } else {
@@ -865,16 +883,16 @@ public class CardLib implements Session {
                 byte[] buffer = null;
                 int rLength = -1;
                 byte[] sourceData = null;
-                // SM2 stream encryption reads once into an 8192-byte buffer. Only the bytes
-                // returned by that single read are encrypted.
+                // SM2 stream encryption reads the stream into an 8192-byte buffer, up to its end
+                // or until the buffer is full.
                 try {
                     buffer = new byte[8192];
-                    rLength = in.read(buffer);
+                    rLength = Streams.readFully(in, buffer);
                 } catch (Exception e) {
                     throw new PKIException("encrypt stream failure: file read error", e);
                 }
                 int SM2RAWBUFFSIZE = 4096;
-                // SM2 stream plaintext is limited to 4096 bytes. A read longer than that fails
+                // SM2 stream plaintext is limited to 4096 bytes. A longer stream fails
                 // rather than being split.
                 if(rLength > SM2RAWBUFFSIZE) {
                     throw new PKIException("encrypt stream failure: message more than "+SM2RAWBUFFSIZE);
@@ -959,15 +977,15 @@ public class CardLib implements Session {
                 byte[] buffer = null;
                 int rLength = -1;
                 byte[] encryptData = null;
-                // SM2 stream decryption also takes one read of up to 8192 bytes.
+                // SM2 stream decryption also reads up to 8192 bytes.
                 try {
                     buffer = new byte[8192];
-                    rLength = in.read(buffer);
+                    rLength = Streams.readFully(in, buffer);
                 } catch (Exception e) {
                     throw new PKIException("decrypt stream failure: file read error", e);
                 }
                 int SM2RAWBUFFSIZE = 5120;
-                // The ciphertext limit is 5120 bytes. Longer reads fail before any decryption
+                // The ciphertext limit is 5120 bytes. Longer streams fail before any decryption
                 // attempt.
                 if(rLength > SM2RAWBUFFSIZE) {
                     throw new PKIException("decrypt stream failure: message more than "+SM2RAWBUFFSIZE);

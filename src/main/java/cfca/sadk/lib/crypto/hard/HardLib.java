@@ -13,6 +13,7 @@ import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
 import cfca.sadk.org.bouncycastle.jce.interfaces.ECPrivateKey;
 import cfca.sadk.org.bouncycastle.jce.interfaces.ECPublicKey;
 import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import cfca.sadk.org.bouncycastle.util.io.Streams;
 import cfca.sadk.signature.rsa.RSAPackageUtil;
 import cfca.sadk.system.CompatibleConfig;
 import cfca.sadk.system.Mechanisms;
@@ -1596,16 +1597,17 @@ public class HardLib implements Session {
         byte[] buffer, data;
         int rLength;
         try {
-            // only support data up to 4096 bytes
+            // only support plain data up to 4096 bytes, and its cipher data up to 5120 bytes
             buffer = new byte[ENCRYPT_BUFFSIZE];
-            rLength = in.read(buffer);
+            rLength = Streams.readFully(in, buffer);
         } catch (Exception e) {
             throw new PKIException("encrypt stream failure: file read error", e);
         }
 
-        if (rLength > ENCRYPT_BUFFSIZE - 6144) {
+        int limit = isEncrypt ? ENCRYPT_BUFFSIZE - 6144 : ENCRYPT_BUFFSIZE - 5120;
+        if (rLength > limit) {
             throw new PKIException(
-                    "encrypt stream failure: message more than " + (ENCRYPT_BUFFSIZE - 6144));
+                    "encrypt stream failure: message more than " + limit);
         }
 
         data = new byte[rLength];

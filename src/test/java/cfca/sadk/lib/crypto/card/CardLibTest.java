@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -25,6 +26,8 @@ import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Cipher;
 import cfca.sadk.org.bouncycastle.util.Arrays;
+import cfca.sadk.system.CompatibleAlgorithm;
+import cfca.sadk.testutil.Pieces;
 import cfca.sadk.util.HashUtil;
 
 public class CardLibTest {
@@ -66,6 +69,20 @@ public class CardLibTest {
         assertTrue(card.verify(SM3_SM2, softPair.getPublic(), MESSAGE, soft.sign(SM3_SM2, softPair.getPrivate(), MESSAGE)));
 
         assertArrayEquals(MESSAGE, card.decrypt(SM2, encPair.getPrivate(), card.encrypt(SM2, encPair.getPublic(), MESSAGE)));
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        card.encrypt(SM2, encPair.getPublic(), Pieces.of(MESSAGE), encrypted);
+        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+        card.decrypt(SM2, encPair.getPrivate(), Pieces.of(encrypted.toByteArray()), decrypted);
+        assertArrayEquals(MESSAGE, decrypted.toByteArray());
+
+        // a signature of the message hash without Z passes the stream check when that is allowed
+        byte[] withoutZ = card.signByHash(SM3_SM2, signPair.getPrivate(), HashUtil.SM2HashMessageByBCWithoutZValue(MESSAGE));
+        CompatibleAlgorithm.setCompatibleSM2WithoutZ(true);
+        try {
+            assertTrue(card.verify(SM3_SM2, signPair.getPublic(), new ByteArrayInputStream(MESSAGE), withoutZ));
+        } finally {
+            CompatibleAlgorithm.setCompatibleSM2WithoutZ(false);
+        }
         assertArrayEquals(MESSAGE, card.decrypt(SM2, encPair.getPrivate(), soft.encrypt(SM2, encPair.getPublic(), MESSAGE)));
         assertArrayEquals(MESSAGE, soft.decrypt(SM2, softPair.getPrivate(), card.encrypt(SM2, softPair.getPublic(), MESSAGE)));
     }
@@ -103,6 +120,14 @@ public class CardLibTest {
         byte[] blob = Arrays.concatenate(encryptedD, importedKey.getSM2PublicKey().getPubXByBytes(),
                 importedKey.getSM2PublicKey().getPubYByBytes());
         assertTrue(card.importSM2KeyPair(blob, 7));
+        byte[] otherKey = soft.generateKeyPair(SM2, 256).getPublic().getEncoded();
+        try {
+            // the public half of another key pair: the card refuses the import
+            card.importSM2KeyPair(Arrays.concatenate(encryptedD, Arrays.copyOfRange(otherKey, otherKey.length - 64,
+                    otherKey.length)), 8);
+            fail("imported a key pair that does not match");
+        } catch (PKIException expected) {
+        }
         KeyPair onCard = card.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 7, 1)), 256);
         assertArrayEquals(imported.getPublic().getEncoded(), onCard.getPublic().getEncoded());
         assertArrayEquals(MESSAGE, card.decrypt(SM2, onCard.getPrivate(), soft.encrypt(SM2, imported.getPublic(), MESSAGE)));

@@ -1503,13 +1503,16 @@ public class C200CardP11 {
                 throw new CardException(
                         "importSM2KeyPair<<<<<<Failure ECC key is not support");
             } else {
-                // A nonzero import result is only logged. The key is still reloaded and true is
-                // returned, so a true result means only that nothing threw.
                 int returnValue = this.sm2JNIP11.ImportSM2KeyPair(
                         this.sessionHandle, keyUsage, CKIDString, encryptKeyData);
                 if (logger.isInfoEnabled()) {
                     logger.info("importSM2KeyPair::::<<<<<<Finished: returnValue--> "
                             + returnValue);
+                }
+                if (returnValue != 0) {
+                    throw new CardException(
+                            "importSM2KeyPair<<<<<<Failure with returnValue="
+                                    + returnValue);
                 }
 
                 KeyPair keypair = this.cardInitKeyPair(this.sm2JNIP11,
