@@ -144,10 +144,10 @@ public final class BindFrame {
 		final long testTime = runtime * 1000000000L;
 		Thread eThread = new Thread(new Runnable() {
 			public void run() {
+				final ExecutorService cachedThreadPool = Executors.newFixedThreadPool(2);
 				try {
 					final Process process = Runtime.getRuntime().exec(cmd, env);
 					procs[index] = process;
-					final ExecutorService cachedThreadPool = Executors.newFixedThreadPool(2);
 					try {
 						Thread iThread = new Thread(new Runnable() {
 							public void run() {
@@ -193,9 +193,10 @@ public final class BindFrame {
 						}
 					}
 					process.destroy();
-					cachedThreadPool.shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					cachedThreadPool.shutdown();
 				}
 			}
 		});

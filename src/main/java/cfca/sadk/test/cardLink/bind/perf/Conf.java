@@ -36,7 +36,9 @@ final class Conf {
 			}
 		}
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			properties.load(in);
+		}
 		p11LibPath = properties.getProperty("cfca.sm2card.p11LibPath", "/lib64/libpkcs11_for_c200.so");
 		p11Password = properties.getProperty("cfca.sm2card.p11Password", "abcd1234");
 		cardToken = integerFrom(properties, "cfca.sm2card.cardToken", 1);

@@ -1,6 +1,7 @@
 package cfca.sadk.test.cardLink.bind.perf;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import cfca.sadk.test.TestExt;
@@ -14,9 +15,9 @@ final class RPTThread extends Thread {
 
     /** Operations since the last report. */
     final AtomicLong records = new AtomicLong();
-    /** Operations in all (workers add without synchronisation). */
-    volatile long allNumb;
-    volatile int failure;
+    /** Operations in all. */
+    final AtomicLong allNumb = new AtomicLong();
+    final AtomicInteger failure = new AtomicInteger();
 
     private final int numThread;
     private final String[] args;
@@ -55,7 +56,7 @@ final class RPTThread extends Thread {
             long allTime = Math.max(1, now - start);
             last = now;
             TestExt.err(String.format("@Agerage: proc=%d,tps-avg=%d@%d,tps-all=%d@%d,Failure=%d", process,
-                    1000 * interval / intervalTime, intervalTime, 1000 * all / allTime, allTime, failure));
+                    1000 * interval / intervalTime, intervalTime, 1000 * all / allTime, allTime, failure.get()));
         }
     }
 }

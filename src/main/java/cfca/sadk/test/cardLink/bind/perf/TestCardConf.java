@@ -62,7 +62,9 @@ final class TestCardConf {
 		try {
 			// Any failure while opening or parsing the file, not just a missing file, surfaces as
 			// a PKIException carrying the cause.
-			properties.load(new FileInputStream(path));
+			try (FileInputStream in = new FileInputStream(path)) {
+				properties.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			throw new PKIException("CardConf<<<<<<Load failure: " + e.getMessage(), e);
 		} catch (Exception e) {

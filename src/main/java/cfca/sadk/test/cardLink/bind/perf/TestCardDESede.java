@@ -52,20 +52,18 @@ public final class TestCardDESede {
 					while (true) {
 						try {
 							// ENCRYPT.
-							if (params.testSign) {
+							if (params.testEncrypt) {
 								session.encrypt(mechanism, key, data);
 							}
 
 							// DECRYPT.
-							if (params.testEncrypt) {
+							if (params.testDecrypt) {
 								session.decrypt(mechanism, key, base64EncryptData);
 							}
 
 							// RECORD
 							report.records.incrementAndGet();
-							// allNumb is incremented without synchronisation from many threads, so
-							// it can undercount; records is the atomic counter.
-							report.allNumb += 1;
+							report.allNumb.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -81,7 +79,7 @@ public final class TestCardDESede {
 		// WAIT
 		Thread.sleep(5000 + params.seconds * 1000);
 		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
-				report.allNumb));
+				report.allNumb.get()));
 	}
 
 }

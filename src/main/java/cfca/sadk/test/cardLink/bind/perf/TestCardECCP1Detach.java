@@ -78,15 +78,13 @@ public final class TestCardECCP1Detach {
 										signPublicKey,
 										session);
 								if (!verifyResult) {
-									// failure is a plain field bumped from several threads, so
-									// concurrent failures may be lost.
-									report.failure++;
+									report.failure.incrementAndGet();
 								}
 							}
 
 							// RECORD
 							report.records.incrementAndGet();
-							report.allNumb += 1;
+							report.allNumb.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -102,7 +100,7 @@ public final class TestCardECCP1Detach {
 		// WAIT
 		Thread.sleep(5000 + params.seconds * 1000);
 		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
-				report.allNumb));
+				report.allNumb.get()));
 	}
 
 }

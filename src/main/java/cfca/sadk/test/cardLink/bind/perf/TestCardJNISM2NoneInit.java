@@ -72,8 +72,7 @@ public final class TestCardJNISM2NoneInit {
 
 		// FOR TEST SIGN/VERIFY/DECRYPT
 		final byte[] hashValue = Base64.decode("jfAhbn6vtPgRR3qdjJXKOi3PLSuDIBgoRp6Ij5p7Al0=");
-		// Signing fills this shared 64-byte buffer in place; all threads later write to and verify
-		// against the same array.
+		// Signing fills this 64-byte buffer in place; each thread signs into and verifies a copy.
 		final byte[] signValue = new byte[64];
 
 		// RUNNER
@@ -100,6 +99,11 @@ public final class TestCardJNISM2NoneInit {
 				public void run() {
 					// Each thread opens its own session and runs each init once only, so every
 					// later call in the loop depends on the device keeping the operation active.
+					// Each thread signs, encrypts and decrypts into buffers of its own, starting from
+					// the signature and ciphertext made above.
+					final byte[] threadSignValue = signValue.clone();
+					final byte[] threadEncryptData = encryptData.clone();
+					final byte[] threadDecryptData = new byte[data.length];
 					long sessionHandle = 0L;
 					try {
 						sessionHandle = jni.openSession(token);
@@ -139,38 +143,35 @@ public final class TestCardJNISM2NoneInit {
 						try {
 							// SIGN.
 							if (params.testSign) {
-								jni.signHash(sessionHandle, hashValue, signValue);
+								jni.signHash(sessionHandle, hashValue, threadSignValue);
 							}
 
 							// ENCRYPT
 							if (params.testEncrypt) {
-								jni.encryptMsg(sessionHandle, data, encryptData);
+								jni.encryptMsg(sessionHandle, data, threadEncryptData);
 							}
 
 							// DECRYPT.
 							if (params.testDecrypt) {
-								// decryptData and encryptData are shared across threads, so a
-								// concurrent encrypt can change the input while another thread
-								// decrypts it.
-								jni.decryptMsg(sessionHandle, encryptData, decryptData);
-								if (!Arrays.equals(decryptData, data)) {
-									report.failure++;
+								jni.decryptMsg(sessionHandle, threadEncryptData, threadDecryptData);
+								if (!Arrays.equals(threadDecryptData, data)) {
+									report.failure.incrementAndGet();
 								}
 							}
 
 							// VERIFY
 							if (params.testVerify) {
-								int returnValue = jni.verify(sessionHandle, hashValue, signValue);
+								int returnValue = jni.verify(sessionHandle, hashValue, threadSignValue);
 								// A non-zero return from verify counts as failure; exceptions are
 								// printed and not counted.
 								if (returnValue != 0) {
-									report.failure++;
+									report.failure.incrementAndGet();
 								}
 							}
 
 							// RECORD
 							report.records.incrementAndGet();
-							report.allNumb += 1;
+							report.allNumb.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -186,7 +187,7 @@ public final class TestCardJNISM2NoneInit {
 		// WAIT
 		Thread.sleep(5000 + params.seconds * 1000);
 		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
-				report.allNumb));
+				report.allNumb.get()));
 	}
 
 }

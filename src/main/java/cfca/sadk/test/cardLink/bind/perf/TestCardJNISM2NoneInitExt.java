@@ -116,13 +116,13 @@ public final class TestCardJNISM2NoneInitExt {
 								// data.
 								int returnValue = jni.verify(sessionHandle, sourceExternaDataV, signValue);
 								if (returnValue != 0) {
-									report.failure++;
+									report.failure.incrementAndGet();
 								}
 							}
 
 							// RECORD
 							report.records.incrementAndGet();
-							report.allNumb += 1;
+							report.allNumb.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -138,7 +138,7 @@ public final class TestCardJNISM2NoneInitExt {
 		// WAIT
 		Thread.sleep(5000 + params.seconds * 1000);
 		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
-				report.allNumb));
+				report.allNumb.get()));
 	}
 
 }

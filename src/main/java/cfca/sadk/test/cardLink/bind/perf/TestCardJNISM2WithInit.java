@@ -91,6 +91,11 @@ public final class TestCardJNISM2WithInit {
 				public void run() {
 					// Unlike the NoneInit variant, each operation is re-initialised on every pass,
 					// so the timing includes init cost.
+					// Each thread signs, encrypts and decrypts into buffers of its own, starting from
+					// the signature and ciphertext made above.
+					final byte[] threadSignValue = signValue.clone();
+					final byte[] threadEncryptData = encryptData.clone();
+					final byte[] threadDecryptData = new byte[data.length];
 					long sessionHandle = 0L;
 					try {
 						sessionHandle = jni.openSession(token);
@@ -108,7 +113,7 @@ public final class TestCardJNISM2WithInit {
 								jni.signInit(sessionHandle, signPVKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
 
 								// OPERATION
-								jni.signHash(sessionHandle, hashValue, signValue);
+								jni.signHash(sessionHandle, hashValue, threadSignValue);
 							}
 
 							// ENCRYPT
@@ -117,7 +122,7 @@ public final class TestCardJNISM2WithInit {
 								jni.encryptInit(sessionHandle, encxPBKHandle, 0);
 
 								// OPERATION
-								jni.encryptMsg(sessionHandle, data, encryptData);
+								jni.encryptMsg(sessionHandle, data, threadEncryptData);
 							}
 
 							// DECRYPT.
@@ -126,11 +131,9 @@ public final class TestCardJNISM2WithInit {
 								jni.decryptInit(sessionHandle, encxPVKHandle);
 
 								// OPERATION
-								jni.decryptMsg(sessionHandle, encryptData, decryptData);
-								// decryptData is shared, so a mismatch can come from another
-								// thread's write as well as from a real decrypt error.
-								if (!Arrays.equals(decryptData, data)) {
-									report.failure++;
+								jni.decryptMsg(sessionHandle, threadEncryptData, threadDecryptData);
+								if (!Arrays.equals(threadDecryptData, data)) {
+									report.failure.incrementAndGet();
 								}
 							}
 
@@ -140,15 +143,15 @@ public final class TestCardJNISM2WithInit {
 								jni.verifyInit(sessionHandle, signPBKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
 
 								// OPERATION
-								int returnValue = jni.verify(sessionHandle, hashValue, signValue);
+								int returnValue = jni.verify(sessionHandle, hashValue, threadSignValue);
 								if (returnValue != 0) {
-									report.failure++;
+									report.failure.incrementAndGet();
 								}
 							}
 
 							// RECORD
 							report.records.incrementAndGet();
-							report.allNumb += 1;
+							report.allNumb.incrementAndGet();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -164,7 +167,7 @@ public final class TestCardJNISM2WithInit {
 		// WAIT
 		Thread.sleep(5000 + params.seconds * 1000);
 		TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding,
-				report.allNumb));
+				report.allNumb.get()));
 	}
 
 }

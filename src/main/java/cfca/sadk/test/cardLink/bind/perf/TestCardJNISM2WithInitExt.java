@@ -93,7 +93,7 @@ public final class TestCardJNISM2WithInitExt {
                                 // A non-zero return code counts as a failure, yet the call still
                                 // counts as a completed record below.
                                 if (returnValue != 0) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
 
@@ -105,7 +105,7 @@ public final class TestCardJNISM2WithInitExt {
                         }
 
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -118,6 +118,6 @@ public final class TestCardJNISM2WithInitExt {
         // are daemon threads, so they stop with the JVM.
         Thread.sleep(5000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -79,7 +79,7 @@ public final class TestCardRSAP1Detach {
                                 // A plaintext that does not match counts as a failure, but the
                                 // pass still counts as a record.
                                 if (!Arrays.equals(decryptData, data)) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                             if (params.testVerify) {
@@ -87,7 +87,7 @@ public final class TestCardRSAP1Detach {
                                         signAlg, data, base64SignedBytes,
                                         publicKey, session);
                                 if (!verifyResult) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                         } catch (Exception e) {
@@ -97,7 +97,7 @@ public final class TestCardRSAP1Detach {
                             continue;
                         }
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -109,6 +109,6 @@ public final class TestCardRSAP1Detach {
         // Main waits the test length plus a 5-second margin. Returning ends the daemon workers.
         Thread.sleep(5000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -80,7 +80,7 @@ public final class TestCardRSAP7Attach {
                                 // A mismatch counts as a failure while the pass still counts as a
                                 // record.
                                 if (!Arrays.equals(decryptData, data)) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                             if (params.testVerify) {
@@ -88,7 +88,7 @@ public final class TestCardRSAP7Attach {
                                         .p7VerifyMessageAttach(base64SignedBytes,
                                                 session);
                                 if (!verifyResult) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
 
@@ -98,7 +98,7 @@ public final class TestCardRSAP7Attach {
                             continue;
                         }
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -110,6 +110,6 @@ public final class TestCardRSAP7Attach {
         // The run lasts the set seconds plus 5; the daemon workers stop when main returns.
         Thread.sleep(5000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -65,13 +65,13 @@ public final class TestCardRSAP7Detach {
                                 // mismatch counts as a failure.
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, privateKey, recipient, session);
                                 if (!Arrays.equals(decryptData, data)) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                             if (params.testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64SignedBytes, session);
                                 if (!verifyResult) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                         } catch (Exception e) {
@@ -80,7 +80,7 @@ public final class TestCardRSAP7Detach {
                             continue;
                         }
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -93,6 +93,6 @@ public final class TestCardRSAP7Detach {
         // the JVM exits.
         Thread.sleep(5000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -45,7 +45,7 @@ public final class TestCardSHA256 {
                         }
 
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -57,6 +57,6 @@ public final class TestCardSHA256 {
         // The run lasts the set seconds plus 5; the daemon threads end when main returns.
         Thread.sleep(5000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -70,13 +70,13 @@ public final class TestCardSM2P1Detach {
                                 // would not match the recipient certificate's public key.
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey,recipient, session);
                                 if (!Arrays.equals(decryptData, data)) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                             if (params.testVerify) {
                                 verifyResult = signatureUtil.p1VerifyMessage(signAlg, data, base64SignedBytes,signPublicKey, session);
                                 if (!verifyResult) {
-                                    report.failure++;
+                                    report.failure.incrementAndGet();
                                 }
                             }
                         } catch (Exception e) {
@@ -85,7 +85,7 @@ public final class TestCardSM2P1Detach {
                             continue;
                         }
                         report.records.incrementAndGet();
-                        report.allNumb++;
+                        report.allNumb.incrementAndGet();
                     }
                 }
             });
@@ -97,6 +97,6 @@ public final class TestCardSM2P1Detach {
         // Main waits the test length plus 5 seconds, then prints the total and exits, which stops
         // the daemon workers.
         Thread.sleep(5000 + params.seconds * 1000);
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -68,22 +68,19 @@ public final class TestCardSM2P1External {
                     if (params.testDecrypt) {
                         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, privateKey, recipient, session);
                         if (!Arrays.equals(decryptData, data)) {
-                            // failure and allNumb are plain increments shared by all threads, so
-                            // under contention their totals can come out lower than the true
-                            // counts.
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
                     if (params.testVerify) {
                         verifyResult = signatureUtil.p1VerifyMessage(signAlg, data, base64SignedBytes, publicKey, session);
                         if (!verifyResult) {
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
+                    report.allNumb.incrementAndGet();
                 } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -97,6 +94,6 @@ public final class TestCardSM2P1External {
         // before printing the total and returning.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -70,7 +70,7 @@ public final class TestCardSM2P7Attach {
                         // counts as one failure but the iteration is still recorded.
                         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
                         if (!Arrays.equals(decryptData, data)) {
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
@@ -79,13 +79,13 @@ public final class TestCardSM2P7Attach {
                         // is carried inside it.
                         verifyResult = signatureUtil.p7VerifyMessageAttach(base64SignedBytes, session);
                         if (!verifyResult) {
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
-                } catch (Exception e) { e.printStackTrace(); }
+                    report.allNumb.incrementAndGet();
+                } catch (Exception e) { report.failure.incrementAndGet(); e.printStackTrace(); }
                 }
             }
         }); testThreads[i].setDaemon(true); }
@@ -98,6 +98,6 @@ public final class TestCardSM2P7Attach {
         // die with the JVM.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

@@ -68,7 +68,7 @@ public final class TestCardSM2P7Detach {
                     if (params.testDecrypt) {
                         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
                         if (!Arrays.equals(decryptData, data)) {
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
@@ -77,12 +77,12 @@ public final class TestCardSM2P7Detach {
                         // the signature does not contain it.
                         verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64SignedBytes, session);
                         if (!verifyResult) {
-                            report.failure ++;
+                            report.failure.incrementAndGet();
                         }
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
+                    report.allNumb.incrementAndGet();
                 } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -92,10 +92,9 @@ public final class TestCardSM2P7Detach {
             testThreads[i].start();
         }
 
-        // Five extra seconds beyond the measured period; shared counters are read without
-        // synchronisation.
+        // Five extra seconds beyond the measured period.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

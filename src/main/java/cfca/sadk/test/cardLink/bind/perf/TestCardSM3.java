@@ -52,7 +52,7 @@ public final class TestCardSM3 {
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
+                    report.allNumb.incrementAndGet();
                 } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -65,6 +65,6 @@ public final class TestCardSM3 {
         // Five extra seconds beyond the measured period; daemon workers stop when main returns.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

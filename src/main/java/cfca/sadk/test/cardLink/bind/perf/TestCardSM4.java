@@ -11,7 +11,7 @@ import java.security.Key;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Load driver for SM4/CBC; the sign flag measures encryption and the encrypt flag decryption.
+ * Load driver for SM4/CBC; the encrypt flag measures encryption and the decrypt flag decryption.
  */
 public final class TestCardSM4 {
 
@@ -39,16 +39,16 @@ public final class TestCardSM4 {
             @Override
             public void run() {
                 while (true) { try {
-                    if (params.testSign) {
+                    if (params.testEncrypt) {
                         session.encrypt(mechanism, key, data);
                     }
 
-                    if (params.testEncrypt) {
+                    if (params.testDecrypt) {
                         session.decrypt(mechanism, key, base64EncryptData);
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
+                    report.allNumb.incrementAndGet();
                 } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -61,6 +61,6 @@ public final class TestCardSM4 {
         // Five extra seconds beyond the measured period before printing the total.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }

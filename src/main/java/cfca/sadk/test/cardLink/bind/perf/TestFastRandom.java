@@ -59,7 +59,7 @@ public final class TestFastRandom {
                     }
 
                     report.records.incrementAndGet();
-                    report.allNumb += 1;
+                    report.allNumb.incrementAndGet();
                 } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -72,6 +72,6 @@ public final class TestFastRandom {
         // Five extra seconds beyond the measured period before printing the total.
         Thread.sleep(5 * 1000 + params.seconds * 1000);
 
-        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb));
+        TestExt.err(String.format("@Finished: proc=%-3d,bind=%-3d,all=%d", params.process, params.binding, report.allNumb.get()));
     }
 }
