@@ -47,6 +47,9 @@ public class ProgramsTest {
                 "SM2PerfTestCardP7Detach"}) {
             programs.add(new Object[] {name, PERF + name + " 2 1 64 31 4000"});
         }
+        // one step alone checks what the workers were handed at the start
+        programs.add(new Object[] {"SM2PerfTestCard1 verify", PERF + "SM2PerfTestCard1 2 1 64 8 4000"});
+        programs.add(new Object[] {"SM2PerfTestCardP7AttachRandom decrypt", PERF + "SM2PerfTestCardP7AttachRandom 2 1 64 4 4000"});
         for (String name : new String[] {"CPUCoreSM2PerfTestCardP7Attach", "CPUCoreSM2PerfTestCardP7AttachExternal"}) {
             programs.add(new Object[] {name, PERF + name + " 2 3000 64 15"}); // these sleep "seconds" in milliseconds
         }
@@ -106,6 +109,7 @@ public class ProgramsTest {
             assertEquals(text, 0, lastNumber(text, "@Agerage: [^\\n]*Failure=(\\d+)"));
         } else if (name.startsWith("CPUCore")) {
             assertTrue(text, lastNumber(text, "(?m)^(\\d+)$") > 0);
+            assertEquals(text, 0, lastNumber(text, "Failure=(\\d+)"));
         } else {
             assertTrue(text, text.contains("Finished"));
             assertTrue(text, lastNumber(text, "ALL-TPS=\\d+\\((\\d+),") > 0);

@@ -108,22 +108,20 @@ public final class CPUCoreSM2PerfTestCardP7Attach {
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey,
                                         recipient, session);
                                 if (!Arrays.equals(decryptData, data)) {
-                                    // The counters are bumped from many threads without
-                                    // synchronization, so totals can undercount under contention.
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
                             // The count goes up once per loop even when a step failed its check,
                             // but not when an exception was thrown.
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -142,7 +140,8 @@ public final class CPUCoreSM2PerfTestCardP7Attach {
         // The run time is in milliseconds, so the default 600000 is ten minutes.
         Thread.sleep(seconds);
 
-        TestExt.println(reportThread.num);
+        TestExt.println(reportThread.num.get());
+        TestExt.println("Failure=" + reportThread.failure.get());
 
     }
 

@@ -100,23 +100,22 @@ public final class CPUCoreSM2PerfTestCardP7AttachExternal {
                                 // Any mismatch between the decrypted bytes and the payload counts
                                 // as a failure, separately from exceptions.
                                 if (!Arrays.equals(decryptData, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, cardLib);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
-                            // The shared counters are updated without synchronization, so counts
-                            // are approximate under many threads.
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
 
                         } catch (Exception e) {
-                            // errors are ignored so the test loop keeps running
+                            // an error counts as a failure and the test loop keeps running
+                            reportThread.failure.incrementAndGet();
                         }
                     }
                 }
@@ -131,7 +130,8 @@ public final class CPUCoreSM2PerfTestCardP7AttachExternal {
         // The value is in milliseconds despite the name; the default is ten minutes.
         Thread.sleep(seconds);
 
-        TestExt.println(reportThread.num);
+        TestExt.println(reportThread.num.get());
+        TestExt.println("Failure=" + reportThread.failure.get());
 
     }
 

@@ -7,6 +7,8 @@ import cfca.sadk.test.TestExt;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Periodic throughput reporter: every five seconds it reads and resets the shared per-interval
@@ -14,13 +16,10 @@ import java.util.Date;
  */
 public final class RPTThread extends Thread {
 
-    /**
-     * Workers write these fields without synchronization, so the values read here may be stale or
-     * undercounted.
-     */
-    long maxTime = 0;
-    long num = 0;
-    int failure = 0;
+    /** The longest loop, the loops since the last report and the failures, updated by workers. */
+    final AtomicLong maxTime = new AtomicLong();
+    final AtomicLong num = new AtomicLong();
+    final AtomicInteger failure = new AtomicInteger();
 
     final int numThread;
     final String[] args;
@@ -60,13 +59,10 @@ public final class RPTThread extends Thread {
         while (true) {
             try {
                 Thread.sleep(5000);
-                // Reading num and then setting it to zero is not atomic, so increments made in
-                // between are lost.
-                avgCounter = num;
+                avgCounter = num.getAndSet(0);
                 yTime = System.currentTimeMillis();
                 avgTime = yTime - xTime;
                 xTime = System.currentTimeMillis();
-                num = 0;
                 allCounter += avgCounter;
                 allTime = System.currentTimeMillis() - sTime;
                 // Rates are per second, e.g. 500 operations in 5000 ms gives 1000*500/5000 = 100

@@ -65,6 +65,7 @@ public final class SM2PerfTestCard1 {
         byte[] signature = session.signByHash(smechanism, privateKey, hashValue);
         boolean verifyResult = session.verifyByHash(smechanism, publicKey, hashValue, signature);
         TestExt.err("VerifyResult: " + verifyResult);
+        final byte[] signatureg = signature;
 
         byte[] enmessage = session.encrypt(emechanism, publicKey, data);
         byte[] demessage = session.decrypt(emechanism, privateKey, enmessage);
@@ -82,7 +83,8 @@ public final class SM2PerfTestCard1 {
                     byte[] emessage = new byte[data.length + 96];
                     System.arraycopy(enmessage, 0, emessage, 0, emessage.length);
 
-                    byte[] signature = null;
+                    // Verify-only runs check the signature made above.
+                    byte[] signature = signatureg;
                     byte[] dmessage = null;
                     boolean verifyResult = false;
 
@@ -107,7 +109,7 @@ public final class SM2PerfTestCard1 {
                             if (testDecrypt) {
                                 dmessage = session.decrypt(emechanism, privateKey, emessage);
                                 if (!Arrays.equals(dmessage, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -115,21 +117,18 @@ public final class SM2PerfTestCard1 {
 
                             if (testVerify) {
                                 byte[] hash = HashUtil.SM2HashMessageByBCWithoutZValue(data);
-                                // In verify-only mode signature stays null, so each loop throws,
-                                // counts nothing and only prints the stack trace.
                                 verifyResult = session.verifyByHash(smechanism, publicKey, hash, signature);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
                             long timer4 = System.currentTimeMillis();
 
                             // The longest loop time seen across all threads is kept in the report
-                            // thread; the check and the write are not atomic.
+                            // thread.
                             long max = timer4 - timer0;
-                            if (max > reportThread.maxTime)
-                                reportThread.maxTime = max;
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
 
                             if (max > delay) {
                                 StringBuilder message = new StringBuilder();
@@ -140,7 +139,7 @@ public final class SM2PerfTestCard1 {
                                 TestExt.err(message);
                             }
 
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -184,10 +184,7 @@ public final class SM2PerfTestCard2 {
                             if (testDecrypt) {
                                 dmessage = session.decrypt(emechanism, privateKey, emessage);
                                 if (!Arrays.equals(dmessage, data)) {
-                                    // failure, num and maxTime are updated from every worker
-                                    // without synchronization, so under contention the totals may
-                                    // undercount.
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             timer3 = System.currentTimeMillis();
@@ -197,15 +194,13 @@ public final class SM2PerfTestCard2 {
                                 verifyResult = signatureUtil.p1VerifyMessage(smechanism.getMechanismType(), data, base64P1SignedBytes, spublicKey, session);
 
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             timer4 = System.currentTimeMillis();
 
                             max = timer4 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Only iterations slower than delay ms, 4000 by default, are logged,
                             // to keep the output limited to outliers.
                             if (max > delay) {
@@ -222,7 +217,7 @@ public final class SM2PerfTestCard2 {
                                 TestExt.err(message);
                             }
 
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

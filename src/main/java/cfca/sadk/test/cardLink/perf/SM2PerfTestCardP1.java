@@ -192,9 +192,7 @@ public final class SM2PerfTestCardP1 {
                             if (testDecrypt) {
                                 dmessage = session.decrypt(emechanism, privateKey, emessage);
                                 if (!Arrays.equals(dmessage, data)) {
-                                    // Counter updates are unsynchronized across threads, so
-                                    // reported failures and counts may be lower than actual.
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             timer3 = System.currentTimeMillis();
@@ -207,15 +205,13 @@ public final class SM2PerfTestCardP1 {
                                 verifyResult = signatureUtil.p1VerifyMessage(smechanism.getMechanismType(), data, base64P1SignedBytes, x509Cert.getPublicKey(), session);
 
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
                             timer4 = System.currentTimeMillis();
 
                             max = timer4 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Only iterations over delay ms are printed, with a breakdown per
                             // step.
                             if (max > delay) {
@@ -232,8 +228,9 @@ public final class SM2PerfTestCardP1 {
                                 TestExt.err(message);
                             }
 
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
+                            reportThread.failure.incrementAndGet();
                             e.printStackTrace();
                         }
                     }

@@ -211,7 +211,7 @@ public final class SM2PerfTestCardP7Attach {
                                     // These counters on rpt are written from all threads without
                                     // locking, so the reported counts may be approximate under
                                     // contention.
-                                    rpt.failure++;
+                                    rpt.failure.incrementAndGet();
                                 }
                             }
 
@@ -221,18 +221,14 @@ public final class SM2PerfTestCardP7Attach {
                             if (testVerify) {
                                 verify = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
                                 if (!verify) {
-                                    rpt.failure++;
+                                    rpt.failure.incrementAndGet();
                                 }
                             }
 
                             final long timer4 = System.currentTimeMillis();
                             // 单次最大耗时
                             final long max = timer4 - timer0;
-                            // This is a check-then-set across threads, so a concurrent larger
-                            // value can be overwritten. maxTime is therefore a best-effort peak.
-                            if (max > rpt.maxTime) {
-                                rpt.maxTime = max;
-                            }
+                            rpt.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 final StringBuilder message = new StringBuilder();
                                 message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -249,7 +245,7 @@ public final class SM2PerfTestCardP7Attach {
 
                             // An iteration is counted only when no exception occurs. A thrown
                             // failure is printed and then retried, not counted.
-                            rpt.num ++;
+                            rpt.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

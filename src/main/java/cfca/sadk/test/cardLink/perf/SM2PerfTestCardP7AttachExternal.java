@@ -189,7 +189,7 @@ public final class SM2PerfTestCardP7AttachExternal {
                                 decryptBytes = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, cert, javaLib);
                                 // Check
                                 if (!Arrays.equals(decryptBytes, origin)) {
-                                    rpt.failure++;
+                                    rpt.failure.incrementAndGet();
                                 }
                             }
 
@@ -201,18 +201,14 @@ public final class SM2PerfTestCardP7AttachExternal {
                                 // thread's latest signature or the prepared one.
                                 verify = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, cardLib);
                                 if (!verify) {
-                                    rpt.failure++;
+                                    rpt.failure.incrementAndGet();
                                 }
                             }
 
                             final long timer4 = System.currentTimeMillis();
                             // 单次最大耗时
                             final long max = timer4 - timer0;
-                            // This update is unsynchronized, so a concurrent larger maximum may be
-                            // lost.
-                            if (max > rpt.maxTime) {
-                                rpt.maxTime = max;
-                            }
+                            rpt.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 final StringBuilder message = new StringBuilder();
                                 message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -229,7 +225,7 @@ public final class SM2PerfTestCardP7AttachExternal {
 
                             // An iteration is counted only when nothing threw. Exceptions are
                             // printed and the loop continues.
-                            rpt.num++;
+                            rpt.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -131,21 +131,19 @@ public final class SM2PerfTestCardP7AttachRandom {
         byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data,symmetricAlgorithm,receivers,session);
 
         boolean verifyResult = false;
-        final byte[] base64P7SignedDatag = base64P7SignedData;
-        final byte[] base64EnvelopeMessageg = base64EnvelopeMessage;
         byte[] decryptData = null;
         //生成随机发送数据
         Random random = new Random();
 
-        // Overwrites the shared pattern bytes with random ones. The envelope and signature
-        // captured at 121 and 122 still hold the pattern data, so they no longer match data after
-        // this call.
+        // Overwrites the shared pattern bytes with random ones, signed and enveloped again below.
         random.nextBytes(data);
 
         // Signs and envelopes the random data once on the main thread, so the checks below test
         // this same data before any worker starts.
         base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+        final byte[] base64P7SignedDatag = base64P7SignedData;
+        final byte[] base64EnvelopeMessageg = base64EnvelopeMessage;
 
         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
 
@@ -155,12 +153,12 @@ public final class SM2PerfTestCardP7AttachRandom {
 
         // A mismatch after the round trip through the card is counted as a failure, not thrown.
         if (!Arrays.equals(decryptData, data)) {
-            reportThread.failure++;
+            reportThread.failure.incrementAndGet();
         }
 
         verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, session);
         if (!verifyResult) {
-            reportThread.failure++;
+            reportThread.failure.incrementAndGet();
         }
 
         // One worker per numThread. With 0, no worker starts and only the report runs.
@@ -171,8 +169,8 @@ public final class SM2PerfTestCardP7AttachRandom {
                 public void run() {
                     boolean verifyResult;
                     // Each worker works on its own copies, so reassigning or refilling them never
-                    // touches another thread's buffers. The signature and envelope only stay
-                    // consistent with sourceData when the steps that rewrite them are enabled.
+                    // touches another thread's buffers. They start as the signature and envelope of
+                    // data.
                     byte[] base64P7SignedData = (byte[]) base64P7SignedDatag.clone();
                     byte[] base64EnvelopeMessage = (byte[]) base64EnvelopeMessageg.clone();
 
@@ -203,12 +201,11 @@ public final class SM2PerfTestCardP7AttachRandom {
 
                             long timer2 = System.currentTimeMillis();
                             if (testDecrypt) {
-                                // When encryption is off, this opens the envelope cloned at start.
-                                // That envelope was built from the pattern data, and sourceData
-                                // differs from it once random bytes have been written.
+                                // When encryption is off, this opens the envelope cloned at start,
+                                // which holds data.
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
-                                if (!Arrays.equals(decryptData, sourceData)) {
-                                    reportThread.failure++;
+                                if (!Arrays.equals(decryptData, testEncrypt ? sourceData : data)) {
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -219,7 +216,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, session);
 
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -227,10 +224,7 @@ public final class SM2PerfTestCardP7AttachRandom {
                             // Total wall time of this iteration across all enabled steps. Disabled
                             // steps contribute about 0 ms each.
                             long max = timer4 - timer0;
-                            // A plain read-compare-write on a field shared by all workers.
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Only iterations slower than delay milliseconds are logged. The
                             // default of 4000 prints iterations over 4 s.
                             if (max > delay) {
@@ -246,8 +240,9 @@ public final class SM2PerfTestCardP7AttachRandom {
                                 message.append(")");
                                 TestExt.err(message);
                             }
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
+                            reportThread.failure.incrementAndGet();
                             e.printStackTrace();
                         }
                     }

@@ -207,7 +207,7 @@ public final class SM2PerfTestCardP7Detach {
                             if (testDecrypt) {
                                 decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage,encxPrivateKey,recipient,session);
                                 if (!Arrays.equals(decryptData, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -217,7 +217,7 @@ public final class SM2PerfTestCardP7Detach {
                                 // it.
                                 verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64P7SignedData, session);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -225,10 +225,7 @@ public final class SM2PerfTestCardP7Detach {
                             // Wall time of the whole iteration. Disabled steps add about 0 ms
                             // each.
                             long max = timer4 - timer0;
-                            // A plain read-compare-write on a field shared by all workers.
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Only iterations slower than delay milliseconds are logged. The
                             // default of 4000 means over 4 s.
                             if (max > delay) {
@@ -244,7 +241,7 @@ public final class SM2PerfTestCardP7Detach {
                                 message.append(")");
                                 TestExt.err(message);
                             }
-                            reportThread.num++;
+                            reportThread.num.incrementAndGet();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
