@@ -80,8 +80,8 @@ public final class EnvelopeDecryptHelper {
         }
 
         try {
-            ASN1Node symmetricEncryptedAlgorithmNode  = (ASN1Node) encryptedNode.childNodes.get(1);
-            ASN1Node symmetricEncryptedContextNode = (ASN1Node) encryptedNode.childNodes.get(2);
+            ASN1Node symmetricEncryptedAlgorithmNode  = encryptedNode.childNodes.get(1);
+            ASN1Node symmetricEncryptedContextNode = encryptedNode.childNodes.get(2);
 
             byte[] symmetricKey = decryptRecipientKey(recipientPrivateKey, recipientCert, recipientNode, session);
 
@@ -384,7 +384,7 @@ public final class EnvelopeDecryptHelper {
 
                 if(symmetricEncryptedContextNode.childNodes.size() < 2){
                     if(symmetricEncryptedContextNode.childNodes.size() == 1){
-                        symmetricEncryptedContextNode = (ASN1Node) symmetricEncryptedContextNode.childNodes.get(0);
+                        symmetricEncryptedContextNode = symmetricEncryptedContextNode.childNodes.get(0);
                     }
 
                     if(forJNILib && nidType != 0){

@@ -21,7 +21,7 @@ public final class EnvelopeKit {
 	    if (symmetricAlgorithm == null) {
 	      throw new PKIException("required symmetricAlgorithm");
 	    }
-	    ASN1ObjectIdentifier tOID = (ASN1ObjectIdentifier)PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
+	    ASN1ObjectIdentifier tOID = PKCS7EnvelopedData.MECH_OID.get(symmetricAlgorithm);
 	    if (tOID == null) {
 	      throw new PKIException("invalid [PKCS7Enveloped]symmetricAlgorithm: " + symmetricAlgorithm);
 	    }

@@ -263,24 +263,24 @@ public final class SADKDebugger {
      * SM2PrivateKey declared as SM2PrivateKey goes to the overload at the end and shows only
      * "hidden".
      */
-    public static final String dump(final PrivateKey pirvateKey) {
+    public static final String dump(final PrivateKey privateKey) {
         String message = null;
         try {
-            if (pirvateKey == null) {
+            if (privateKey == null) {
                 message = "none";
-            } else if (pirvateKey instanceof RSAPrivateKey) {
-                BigInteger modulus = ((RSAPrivateKey) pirvateKey).getModulus();
+            } else if (privateKey instanceof RSAPrivateKey) {
+                BigInteger modulus = ((RSAPrivateKey) privateKey).getModulus();
                 String modulusText = modulus == null ? "" : modulus.toString(16);
-                message = pirvateKey.getAlgorithm() + ":  modulus= " + modulusText;
-            } else if (pirvateKey instanceof SM2PrivateKey) {
+                message = privateKey.getAlgorithm() + ":  modulus= " + modulusText;
+            } else if (privateKey instanceof SM2PrivateKey) {
                 // If the SM2 key has no public key, the resulting exception is caught and
                 // "FailurePrivateKey" is returned.
-                SM2PublicKey pubKey = ((SM2PrivateKey) pirvateKey).getSM2PublicKey();
+                SM2PublicKey pubKey = ((SM2PrivateKey) privateKey).getSM2PublicKey();
                 BigInteger pubx = pubKey.getPubX_Int();
                 BigInteger puby = pubKey.getPubY_Int();
-                message = pirvateKey.getAlgorithm() + ":  pubx =" + pubx.toString(16) + " puby =" + puby.toString(16);
+                message = privateKey.getAlgorithm() + ":  pubx =" + pubx.toString(16) + " puby =" + puby.toString(16);
             } else {
-                message = pirvateKey.getAlgorithm() + ":  hidden";
+                message = privateKey.getAlgorithm() + ":  hidden";
             }
         } catch (Exception e) {
             message = "FailurePrivateKey";
@@ -566,13 +566,13 @@ public final class SADKDebugger {
         return message;
     }
 
-    public static final String dump(final SM2PrivateKey pirvateKey) {
+    public static final String dump(final SM2PrivateKey privateKey) {
         String message = null;
         try {
-            if (pirvateKey == null) {
+            if (privateKey == null) {
                 message = "none";
             } else {
-                message = pirvateKey.getAlgorithm() + ": " +
+                message = privateKey.getAlgorithm() + ": " +
                         "hidden";
             }
         } catch (Exception e) {

@@ -751,8 +751,7 @@ public class KeyUtil {
 		try {
 			// The PEM header must contain "PUBLIC KEY" for the PEM path to be taken.
 			byte[] derEncodedBytes = getKeyBytes(encoding, PUBLICKEY);
-			SM2PublicKey publicKey = new SM2PublicKey(derEncodedBytes);
-			return publicKey;
+			return new SM2PublicKey(derEncodedBytes);
 		} catch (Exception e) {
 			if(logger.isErrorEnabled())logger.error(
 					"getSM2PublicKey failed:" + SADKDebugger.dump(encoding),
@@ -777,8 +776,7 @@ public class KeyUtil {
 			// Accepts DER, PEM with a "PRIVATE KEY" header, or bare Base64. The resulting DER may
 			// be either of the layouts handled by getPrivateKeyFrom.
 			byte[] derEncodedBytes = getKeyBytes(encoding, PRIVATEKEY);
-			SM2PrivateKey privateKey = getPrivateKeyFrom(derEncodedBytes);
-			return privateKey;
+			return getPrivateKeyFrom(derEncodedBytes);
 		} catch (Exception e) {
 			// The encoding is not dumped here, unlike on the public key path, so private key
 			// material stays out of the log.

@@ -159,11 +159,11 @@ public class Signature {
         }
         try {
             PKCS7SignedData p7 = GetPKCS7From(p7SignedData, null);
-            X509Cert signerX509Certtemp = p7.getSignerX509Cert();
+            X509Cert signerX509Cert = p7.getSignerX509Cert();
             if (logger.isDebugEnabled()) {
                 logger.debug("getSignerX509CertFromP7SignData<<<<<<Finished");
             }
-            return signerX509Certtemp;
+            return signerX509Cert;
         } catch (PKIException e) {
             if (logger.isErrorEnabled()) {
                 logger.error("getSignerX509CertFromP7SignData<<<<Failure", e);

@@ -131,10 +131,10 @@ public class PKCS10 {
 	 */
 	public void load(byte[] data) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("loadP10Bytes>>>>>>Running: data=").append(SADKDebugger.dump(data)).toString());
+			logger.debug("loadP10Bytes>>>>>>Running: data=" + SADKDebugger.dump(data));
 		}
 		try {
-			CertificationRequest certficationRequest = null;
+			CertificationRequest certificationRequest = null;
 
 			if (data == null) {
 				throw new PKIException("loadP10Bytes Failure: P10File data should not be null");
@@ -147,8 +147,7 @@ public class PKCS10 {
 			if (!ASN1Parser.isDERSequence(data)) {
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("loadP10Bytes::::::Running: data=")
-							.append(SADKDebugger.dumpBase64(data)).toString());
+					logger.debug("loadP10Bytes::::::Running: data=" + SADKDebugger.dumpBase64(data));
 				}
 
 				// Only the first line is checked for the header, so leading blank lines or text
@@ -177,18 +176,18 @@ public class PKCS10 {
 			ASN1Sequence sequence = null;
 			try {
 				sequence = ASN1Parser.getDERSequenceFrom(data);
-				certficationRequest = null;
+				certificationRequest = null;
 			} catch (Exception e) {
 				throw new PKIException(PKIException.PARSE_P10_ERR, "P10 DERSequence decoding failure", e);
 			}
 
 			try {
-				certficationRequest = new CertificationRequest(sequence);
+				certificationRequest = new CertificationRequest(sequence);
 			} catch (Exception e) {
 				throw new PKIException(PKIException.PARSE_P10_ERR, "P10 CertificationRequest decoding failure", e);
 			}
 
-			load(certficationRequest);
+			load(certificationRequest);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("loadP10Bytes<<<<<<Finished");
@@ -202,42 +201,40 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("loadP10Bytes<<<<<<Failure: ").append(e.getMessage()).toString(), e);
+				logger.error("loadP10Bytes<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("loadP10Bytes Failure: ").append(e.getMessage()).toString(), e);
+			throw new PKIException("loadP10Bytes Failure: " + e.getMessage(), e);
 		}
 	}
 
 	/**
 	 * 加载标准P10请求对象到PKCS10<br>
 	 * 
-	 * @param certficationRequest
+	 * @param certificationRequest
 	 * 
 	 * @throws PKIException
 	 */
-	public void load(CertificationRequest certficationRequest) throws PKIException {
+	public void load(CertificationRequest certificationRequest) throws PKIException {
 
 		if (logger.isDebugEnabled()) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("loadP10CertificationRequest>>>>>>Running: certficationRequest=").append(SADKDebugger.dump(certficationRequest));
-			logger.debug(sb.toString());
+			logger.debug("loadP10CertificationRequest>>>>>>Running: certficationRequest="
+					+ SADKDebugger.dump(certificationRequest));
 		}
 
 		try {
-			String signAlg = Mechanism.getSignatureAlgName(certficationRequest.getSignatureAlgorithm());
+			String signAlg = Mechanism.getSignatureAlgName(certificationRequest.getSignatureAlgorithm());
 
 			// Rejects signature algorithms not listed in Mechanisms before any key is built.
 			if (!Mechanisms.isValid(signAlg)) {
 				throw new PKIException(PKIException.GEN_P10_ERR,
-						new StringBuilder().append(PKIException.GEN_P10_ERR_DES).append(" ")
-								.append(PKIException.NONSUPPORT_SIGALG_DES).append(" ").append(signAlg).toString());
+						PKIException.GEN_P10_ERR_DES + " " + PKIException.NONSUPPORT_SIGALG_DES + " " + signAlg);
 			}
 
 			mechanism = new Mechanism(signAlg);
 			boolean smFlag = Mechanisms.isSM2WithSM3(mechanism);
 			boolean ecFlag = Mechanisms.isECDSA(mechanism);
 
-			signature = certficationRequest.getSignature().getBytes();
+			signature = certificationRequest.getSignature().getBytes();
 
 			if (smFlag || ecFlag) {
 				try {
@@ -250,7 +247,7 @@ public class PKCS10 {
 				}
 			}
 
-			CertificationRequestInfo crqInfo = certficationRequest.getCertificationRequestInfo();
+			CertificationRequestInfo crqInfo = certificationRequest.getCertificationRequestInfo();
 			source = ASN1Parser.parseDERObj2Bytes(crqInfo.toASN1Primitive());
 			SubjectPublicKeyInfo spkInfo = crqInfo.getSubjectPublicKeyInfo();
 
@@ -307,8 +304,7 @@ public class PKCS10 {
 				p10RequestVerifyState = session.verify(mechanism, publicKey, source, signature);
 				if (!p10RequestVerifyState) {
 					throw new PKIException(PKIException.PARSE_P10_ERR,
-							new StringBuilder().append(PKIException.PARSE_P10_ERR_DES).append(" ")
-									.append(PKIException.PARSE_P10_ERR_VERIFY_SIG_DES).toString());
+							PKIException.PARSE_P10_ERR_DES + " " + PKIException.PARSE_P10_ERR_VERIFY_SIG_DES);
 				}
 			}
 
@@ -587,8 +583,8 @@ public class PKCS10 {
 				byte[] base64P10Bytes = Base64.encode(p10.getEncoded());
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("generateDoublePKCS10Request<<<<<<Finished: base64P10Bytes=")
-							.append(SADKDebugger.dump(base64P10Bytes)).toString());
+					logger.debug("generateDoublePKCS10Request<<<<<<Finished: base64P10Bytes="
+							+ SADKDebugger.dump(base64P10Bytes));
 				}
 				return base64P10Bytes;
 
@@ -604,11 +600,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generateDoublePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generateDoublePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generateDoublePKCS10Request Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generateDoublePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -712,8 +706,8 @@ public class PKCS10 {
 				byte[] base64P10Bytes = Base64.encode(p10.getEncoded());
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("generatePKCS10Request<<<<<<Finished: base64P10Bytes=")
-							.append(SADKDebugger.dump(base64P10Bytes)).toString());
+					logger.debug("generatePKCS10Request<<<<<<Finished: base64P10Bytes="
+							+ SADKDebugger.dump(base64P10Bytes));
 				}
 				return base64P10Bytes;
 			} catch (PKIException e) {
@@ -728,11 +722,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generatePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generatePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generatePKCS10Request Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generatePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -807,8 +799,8 @@ public class PKCS10 {
 				byte[] base64P10Bytes = Base64.encode(p10.getEncoded());
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("generatePKCS10Request<<<<<<Finished: base64P10Bytes=")
-							.append(SADKDebugger.dump(base64P10Bytes)).toString());
+					logger.debug("generatePKCS10Request<<<<<<Finished: base64P10Bytes="
+							+ SADKDebugger.dump(base64P10Bytes));
 				}
 				return base64P10Bytes;
 			} catch (PKIException e) {
@@ -824,11 +816,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generatePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generatePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generatePKCS10Request Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generatePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -874,8 +864,8 @@ public class PKCS10 {
 				byte[] base64P10Bytes = Base64.encode(p10.getEncoded());
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("generatePKCS10Request<<<<<<Finished: base64P10Bytes=")
-							.append(SADKDebugger.dump(base64P10Bytes)).toString());
+					logger.debug("generatePKCS10Request<<<<<<Finished: base64P10Bytes="
+							+ SADKDebugger.dump(base64P10Bytes));
 				}
 				return base64P10Bytes;
 			} catch (Exception e) {
@@ -889,11 +879,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generatePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generatePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generatePKCS10Request Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generatePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -932,17 +920,15 @@ public class PKCS10 {
 			byte[] base64P10Bytes = Base64.encode(p10.getEncoded());
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("generatePKCS10Request<<<<<<Finished: base64P10Bytes=")
-						.append(SADKDebugger.dump(base64P10Bytes)).toString());
+				logger.debug("generatePKCS10Request<<<<<<Finished: base64P10Bytes="
+						+ SADKDebugger.dump(base64P10Bytes));
 			}
 			return base64P10Bytes;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generatePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generatePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generatePKCS10Request Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generatePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -973,20 +959,18 @@ public class PKCS10 {
 					attributes);
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("generatePKCS10Request<<<<<<Finished: certRequestInfo=")
-						.append(SADKDebugger.dump(certRequestInfo)).toString());
+				logger.debug("generatePKCS10Request<<<<<<Finished: certRequestInfo="
+						+ SADKDebugger.dump(certRequestInfo));
 			}
 			return certRequestInfo;
 
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generatePKCS10Request<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generatePKCS10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
 			// Failures surface as an unchecked SecurityException, not a PKIException, because this
 			// method declares no checked exception.
-			throw new SecurityException(new StringBuilder().append("generatePKCS10Request Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new SecurityException("generatePKCS10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1021,8 +1005,8 @@ public class PKCS10 {
 			String base64P10Text = new String(generatePKCS10Request(mechanism, x500NameSubject, attributes, publicKey,
 					privateKey), "UTF-8");
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("generateCertificationRequest<<<<<<Finished: base64P10Text=")
-						.append(SADKDebugger.dump(base64P10Text)).toString());
+				logger.debug("generateCertificationRequest<<<<<<Finished: base64P10Text="
+						+ SADKDebugger.dump(base64P10Text));
 			}
 			return base64P10Text;
 		} catch (PKIException e) {
@@ -1032,11 +1016,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("generateCertificationRequest<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("generateCertificationRequest<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("generateCertificationRequest Failure: ").append(e.getMessage())
-					.toString(), e);
+			throw new PKIException("generateCertificationRequest Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1051,24 +1033,22 @@ public class PKCS10 {
 	public byte[] parseCertificationRequestInfoToBytes(CertificationRequestInfo certRequestInfo) throws PKIException {
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("parseCertificationRequestInfoToBytes>>>>>>Running: CertificationRequestInfo=")
-					.append(SADKDebugger.dump(certRequestInfo)).toString());
+			logger.debug("parseCertificationRequestInfoToBytes>>>>>>Running: CertificationRequestInfo="
+					+ SADKDebugger.dump(certRequestInfo));
 		}
 		try {
 			byte[] P10Bytes = certRequestInfo.getEncoded("DER");
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("parseCertificationRequestInfoToBytes<<<<<<Finished: P10Bytes=")
-						.append(SADKDebugger.dump(P10Bytes)).toString());
+				logger.debug("parseCertificationRequestInfoToBytes<<<<<<Finished: P10Bytes="
+						+ SADKDebugger.dump(P10Bytes));
 			}
 			return P10Bytes;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("parseCertificationRequestInfoToBytes<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("parseCertificationRequestInfoToBytes<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("parseCertificationRequestInfoToBytes Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("parseCertificationRequestInfoToBytes Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1084,8 +1064,8 @@ public class PKCS10 {
 	 */
 	public byte[] getTemporaryPublicKeyDataFromAttributes(ASN1Set attributes) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getTemporaryPublicKeyDataFromAttributes>>>>>>Running: attributes=")
-					.append(SADKDebugger.dump(attributes)).toString());
+			logger.debug("getTemporaryPublicKeyDataFromAttributes>>>>>>Running: attributes="
+					+ SADKDebugger.dump(attributes));
 		}
 
 		try {
@@ -1104,8 +1084,7 @@ public class PKCS10 {
 				// this path rejects an unexpected second attribute.
 				if (!oid.equals(PKCSObjectIdentifiers.pkcs_9_at_tempPublicKey)) {
 					throw new PKIException(PKIException.PARSE_P10_ERR, PKIException.PARSE_P10_ERR_ATTRI_ID,
-							new Exception(new StringBuilder().append("Not support the Attributes[1] Type ID:")
-									.append(oid.getId()).toString()));
+							new Exception("Not support the Attributes[1] Type ID:" + oid.getId()));
 				}
 
 				ASN1OctetString asn1oct = ASN1OctetString.getInstance(ASN1Set.getInstance(sequence.getObjectAt(1)).getObjectAt(0));
@@ -1130,8 +1109,8 @@ public class PKCS10 {
 			}
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getTemporaryPublicKeyDataFromAttributes<<<<<<Finished: base64TmpPublicKeyBytes=")
-						.append(SADKDebugger.dumpBase64(base64TmpPublicKeyBytes)).toString());
+				logger.debug("getTemporaryPublicKeyDataFromAttributes<<<<<<Finished: base64TmpPublicKeyBytes="
+						+ SADKDebugger.dumpBase64(base64TmpPublicKeyBytes));
 			}
 			return base64TmpPublicKeyBytes;
 		} catch (PKIException e) {
@@ -1143,11 +1122,9 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getTemporaryPublicKeyDataFromAttributes<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getTemporaryPublicKeyDataFromAttributes<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getTemporaryPublicKeyDataFromAttributes Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getTemporaryPublicKeyDataFromAttributes Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1162,8 +1139,8 @@ public class PKCS10 {
 	 */
 	public String getTemporaryPublicKeyFromAttributes(ASN1Set attributes) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getTemporaryPublicKeyFromAttributes>>>>>>Running: attributes=")
-					.append(SADKDebugger.dump(attributes)).toString());
+			logger.debug("getTemporaryPublicKeyFromAttributes>>>>>>Running: attributes="
+					+ SADKDebugger.dump(attributes));
 		}
 
 		try {
@@ -1180,8 +1157,8 @@ public class PKCS10 {
 			}
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getTemporaryPublicKeyFromAttributes<<<<<<Finished: base64TmpPublicKeyText=")
-						.append(SADKDebugger.dump(base64TmpPublicKeyText)).toString());
+				logger.debug("getTemporaryPublicKeyFromAttributes<<<<<<Finished: base64TmpPublicKeyText="
+						+ SADKDebugger.dump(base64TmpPublicKeyText));
 			}
 			return base64TmpPublicKeyText;
 		} catch (PKIException e) {
@@ -1191,11 +1168,9 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getTemporaryPublicKeyFromAttributes<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getTemporaryPublicKeyFromAttributes<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getTemporaryPublicKeyFromAttributes Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getTemporaryPublicKeyFromAttributes Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1266,11 +1241,9 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("prepareTemporaryPublicKey<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("prepareTemporaryPublicKey<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("prepareTemporaryPublicKey Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("prepareTemporaryPublicKey Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1313,15 +1286,14 @@ public class PKCS10 {
 	public void setFormatSignedBytes(int formatSignedBytes) {
 		this.formatSignedBytes = formatSignedBytes;
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("setFormatSignedBytes>>>>>>: formatSignedBytes=").append(formatSignedBytes).toString());
+			logger.debug("setFormatSignedBytes>>>>>>: formatSignedBytes=" + formatSignedBytes);
 		}
 	}
 
 	private final byte[] sm2FormatSignedBytes(byte[] signedBytes) throws IOException {
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("sm2FormatSignedBytes>>>>>>Running: signedBytes=")
-					.append(SADKDebugger.dump(signedBytes)).toString());
+			logger.debug("sm2FormatSignedBytes>>>>>>Running: signedBytes=" + SADKDebugger.dump(signedBytes));
 		}
 		byte[] returnSignedBytes = null;
 
@@ -1356,7 +1328,7 @@ public class PKCS10 {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getKeySize<<<<<<Finished: bitLength=").append(bitLength).toString());
+			logger.debug("getKeySize<<<<<<Finished: bitLength=" + bitLength);
 		}
 		return bitLength;
 	}
@@ -1368,7 +1340,7 @@ public class PKCS10 {
 	 */
 	public ASN1Set getAttributes() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getAttributes<<<<<<: attributes=").append(SADKDebugger.dump(attributes)).toString());
+			logger.debug("getAttributes<<<<<<: attributes=" + SADKDebugger.dump(attributes));
 		}
 		return attributes;
 	}
@@ -1380,7 +1352,7 @@ public class PKCS10 {
 	 */
 	public PublicKey getPublicKey() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getPublicKey<<<<<<: publicKey=").append(SADKDebugger.dump(publicKey)).toString());
+			logger.debug("getPublicKey<<<<<<: publicKey=" + SADKDebugger.dump(publicKey));
 		}
 		return publicKey;
 	}
@@ -1392,7 +1364,7 @@ public class PKCS10 {
 	 */
 	public PublicKey getTemporaryPublicKey() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getTemporaryPublicKey<<<<<<: tempPublicKey=").append(SADKDebugger.dump(tempPublicKey)).toString());
+			logger.debug("getTemporaryPublicKey<<<<<<: tempPublicKey=" + SADKDebugger.dump(tempPublicKey));
 		}
 		return tempPublicKey;
 	}
@@ -1404,7 +1376,7 @@ public class PKCS10 {
 	 */
 	public String getSubject() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSubject<<<<<<: subject=").append(SADKDebugger.dump(subject)).toString());
+			logger.debug("getSubject<<<<<<: subject=" + SADKDebugger.dump(subject));
 		}
 		return subject;
 	}
@@ -1416,7 +1388,7 @@ public class PKCS10 {
 	 */
 	public KeyPair getKeyPair() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getKeyPair<<<<<<: keyPair=").append(SADKDebugger.dump(keyPair)).toString());
+			logger.debug("getKeyPair<<<<<<: keyPair=" + SADKDebugger.dump(keyPair));
 		}
 		return keyPair;
 	}
@@ -1428,7 +1400,7 @@ public class PKCS10 {
 	 */
 	public KeyPair getTemporaryKeyPair() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getTemporaryKeyPair<<<<<<: tempKeyPair=").append(SADKDebugger.dump(tempKeyPair)).toString());
+			logger.debug("getTemporaryKeyPair<<<<<<: tempKeyPair=" + SADKDebugger.dump(tempKeyPair));
 		}
 		return tempKeyPair;
 	}
@@ -1445,7 +1417,7 @@ public class PKCS10 {
 			privateKey = tempKeyPair.getPrivate();
 		}
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getTemporaryPrivateKey<<<<<<: PrivateKey=").append(SADKDebugger.dump(privateKey)).toString());
+			logger.debug("getTemporaryPrivateKey<<<<<<: PrivateKey=" + SADKDebugger.dump(privateKey));
 		}
 
 		return privateKey;
@@ -1463,7 +1435,7 @@ public class PKCS10 {
 			privateKey = keyPair.getPrivate();
 		}
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getPrivateKey<<<<<<: PrivateKey=").append(SADKDebugger.dump(privateKey)).toString());
+			logger.debug("getPrivateKey<<<<<<: PrivateKey=" + SADKDebugger.dump(privateKey));
 		}
 		return privateKey;
 	}
@@ -1479,8 +1451,8 @@ public class PKCS10 {
 			signatureAlgorithm = mechanism.getMechanismType();
 		}
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSignatureAlgorithm<<<<<<: signatureAlgorithm=").append(
-					SADKDebugger.dump(signatureAlgorithm)).toString());
+			logger.debug("getSignatureAlgorithm<<<<<<: signatureAlgorithm="
+					+ SADKDebugger.dump(signatureAlgorithm));
 		}
 		return signatureAlgorithm;
 	}
@@ -1492,7 +1464,7 @@ public class PKCS10 {
 	 */
 	public byte[] getSignature() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSignature<<<<<<: signature=").append(SADKDebugger.dump(signature)).toString());
+			logger.debug("getSignature<<<<<<: signature=" + SADKDebugger.dump(signature));
 		}
 		return signature;
 	}
@@ -1504,8 +1476,7 @@ public class PKCS10 {
 	 */
 	public boolean getP10RequestVerifyState() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getP10RequestVerifyState<<<<<<: p10RequestVerifyState=")
-					.append(p10RequestVerifyState).toString());
+			logger.debug("getP10RequestVerifyState<<<<<<: p10RequestVerifyState=" + p10RequestVerifyState);
 		}
 		return p10RequestVerifyState;
 	}
@@ -1517,16 +1488,15 @@ public class PKCS10 {
 	 */
 	public int getCertReqType() {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getCertReqType<<<<<<: [0:singleP10, 1: doubleP10.]certReqType=")
-					.append(certReqType).toString());
+			logger.debug("getCertReqType<<<<<<: [0:singleP10, 1: doubleP10.]certReqType=" + certReqType);
 		}
 		return certReqType;
 	}
 
 	private static final String getValidSignatureAlgName(AlgorithmIdentifier signatureAlgorithm) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getValidSignatureAlgName>>>>>>Running: signatureAlgorithm=")
-					.append(SADKDebugger.dump(signatureAlgorithm)).toString());
+			logger.debug("getValidSignatureAlgName>>>>>>Running: signatureAlgorithm="
+					+ SADKDebugger.dump(signatureAlgorithm));
 		}
 
 		try {
@@ -1539,8 +1509,8 @@ public class PKCS10 {
 			String signatureAlgName = Mechanism.getSignatureAlgName(signatureAlgorithm);
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getValidSignatureAlgName<<<<<<Finished: signatureAlgName=")
-						.append(SADKDebugger.dump(signatureAlgName)).toString());
+				logger.debug("getValidSignatureAlgName<<<<<<Finished: signatureAlgName="
+						+ SADKDebugger.dump(signatureAlgName));
 			}
 			return signatureAlgName;
 		} catch (PKIException e) {
@@ -1550,12 +1520,10 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getValidSignatureAlgName<<<<<<Failure: ").append(e.getMessage())
-						.toString(), e);
+				logger.error("getValidSignatureAlgName<<<<<<Failure: " + e.getMessage(), e);
 			}
 
-			throw new PKIException(new StringBuilder().append("getValidSignatureAlgName Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getValidSignatureAlgName Failure: " + e.getMessage(), e);
 		}
 	}
 
@@ -1569,8 +1537,7 @@ public class PKCS10 {
 			throws PKIException {
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getPubKeyFromSubPubKeyInfo::>>>>>>SubjectPublicKeyInfo=")
-					.append(SADKDebugger.dump(spki)).toString());
+			logger.debug("getPubKeyFromSubPubKeyInfo::>>>>>>SubjectPublicKeyInfo=" + SADKDebugger.dump(spki));
 		}
 
 		try {
@@ -1608,12 +1575,11 @@ public class PKCS10 {
 				RSAKeyParameters param = (RSAKeyParameters) PublicKeyFactory.createKey(spki);
 				publicKey = new KeyFactorySpi().generatePublic(spki);
 			} else {
-				throw new PKIException(new StringBuilder().append("getPubKeyFromSubPubKeyInfo Failure: ")
-						.append("can not support this key type:").append(spki.getAlgorithm().getAlgorithm()).toString());
+				throw new PKIException("getPubKeyFromSubPubKeyInfo Failure: can not support this key type:"
+						+ spki.getAlgorithm().getAlgorithm());
 			}
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getPubKeyFromSubPubKeyInfo::<<<<<<Finished: publicKey=")
-						.append(SADKDebugger.dump(publicKey)).toString());
+				logger.debug("getPubKeyFromSubPubKeyInfo::<<<<<<Finished: publicKey=" + SADKDebugger.dump(publicKey));
 			}
 			return publicKey;
 		} catch (PKIException e) {
@@ -1623,18 +1589,16 @@ public class PKCS10 {
 			throw e;
 		} catch (Throwable e) {
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getPubKeyFromSubPubKeyInfo::<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getPubKeyFromSubPubKeyInfo::<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getPubKeyFromSubPubKeyInfo Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getPubKeyFromSubPubKeyInfo Failure: " + e.getMessage(), e);
 		}
 	}
 
 	public static final boolean isP10RequestSignatureValid(byte[] base64P10Request) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("isP10RequestSignatureValid>>>>>>Running: base64P10Request=")
-					.append(SADKDebugger.dump(base64P10Request)).toString());
+			logger.debug("isP10RequestSignatureValid>>>>>>Running: base64P10Request="
+					+ SADKDebugger.dump(base64P10Request));
 		}
 
 		try {
@@ -1654,8 +1618,7 @@ public class PKCS10 {
 					getPubKeyFromSubPubKeyInfo(p10.getSubjectPublicKeyInfo(), session), session);
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("isP10RequestSignatureValid<<<<<<Finished: isValid=")
-						.append(isValid).toString());
+				logger.debug("isP10RequestSignatureValid<<<<<<Finished: isValid=" + isValid);
 			}
 
 			return isValid;
@@ -1668,18 +1631,15 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("isP10RequestSignatureValid<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("isP10RequestSignatureValid<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("isP10RequestSignatureValid Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("isP10RequestSignatureValid Failure: " + e.getMessage(), e);
 		}
 	}
 
 	public static final PKCS10CertificationRequest decodedP10(byte[] base64P10Request) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("decodedP10>>>>>>Running: base64P10Request=")
-					.append(SADKDebugger.dump(base64P10Request)).toString());
+			logger.debug("decodedP10>>>>>>Running: base64P10Request=" + SADKDebugger.dump(base64P10Request));
 		}
 
 		try {
@@ -1691,15 +1651,13 @@ public class PKCS10 {
 				// accepted.
 				p10Bytes = Base64.decode(base64P10Request);
 			} catch (Exception e) {
-				throw new PKIException(new StringBuilder().append("decodedP10 Failure with invalid base64P10Request: ")
-						.append(e.getMessage()).toString(), e);
+				throw new PKIException("decodedP10 Failure with invalid base64P10Request: " + e.getMessage(), e);
 			}
 
 			PKCS10CertificationRequest request = new PKCS10CertificationRequest(p10Bytes);
 
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("decodedP10<<<<<<Finished: PKCS10CertificationRequest=")
-						.append(request).toString());
+				logger.debug("decodedP10<<<<<<Finished: PKCS10CertificationRequest=" + request);
 			}
 
 			return request;
@@ -1720,8 +1678,8 @@ public class PKCS10 {
 
 	public static final String getSubjectFromP10Request(byte[] base64P10Request) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSubjectFromP10Request>>>>>>Running: base64P10Request=")
-					.append(SADKDebugger.dump(base64P10Request)).toString());
+			logger.debug("getSubjectFromP10Request>>>>>>Running: base64P10Request="
+					+ SADKDebugger.dump(base64P10Request));
 		}
 
 		try {
@@ -1730,8 +1688,7 @@ public class PKCS10 {
 
 			String subject = p10.getSubject().toString();
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getSubjectFromP10Request<<<<<<Finished: subject=")
-						.append(subject).toString());
+				logger.debug("getSubjectFromP10Request<<<<<<Finished: subject=" + subject);
 			}
 
 			return subject;
@@ -1744,18 +1701,16 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getSubjectFromP10Request<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getSubjectFromP10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getSubjectFromP10Request Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getSubjectFromP10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
 	public static final String getSignatureAlgorithmFromP10Request(byte[] base64P10Request) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSignatureAlgorithmFromP10Request>>>>>>Running: base64P10Request=")
-					.append(SADKDebugger.dump(base64P10Request)).toString());
+			logger.debug("getSignatureAlgorithmFromP10Request>>>>>>Running: base64P10Request="
+					+ SADKDebugger.dump(base64P10Request));
 		}
 
 		try {
@@ -1764,8 +1719,8 @@ public class PKCS10 {
 
 			String signatureAlgorithm = getValidSignatureAlgName(p10.getSignatureAlgorithm());
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getSignatureAlgorithmFromP10Request<<<<<<Finished: signatureAlgorithm=")
-						.append(signatureAlgorithm).toString());
+				logger.debug("getSignatureAlgorithmFromP10Request<<<<<<Finished: signatureAlgorithm="
+						+ signatureAlgorithm);
 			}
 
 			return signatureAlgorithm;
@@ -1778,31 +1733,28 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getSignatureAlgorithmFromP10Request<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getSignatureAlgorithmFromP10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getSignatureAlgorithmFromP10Request Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getSignatureAlgorithmFromP10Request Failure: " + e.getMessage(), e);
 		}
 	}
 
 	public static final byte[] getSignatureFromP10Request(byte[] base64P10Request) throws PKIException {
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("getSignatureFromP10Request>>>>>>Running: base64P10Request=")
-					.append(SADKDebugger.dump(base64P10Request)).toString());
+			logger.debug("getSignatureFromP10Request>>>>>>Running: base64P10Request="
+					+ SADKDebugger.dump(base64P10Request));
 		}
 
 		try {
 
 			PKCS10CertificationRequest p10 = decodedP10(base64P10Request);
 
-			byte[] siganture = p10.getSignature();
+			byte[] signature = p10.getSignature();
 			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder().append("getSignatureFromP10Request<<<<<<Finished: siganture=")
-						.append(SADKDebugger.dump(siganture)).toString());
+				logger.debug("getSignatureFromP10Request<<<<<<Finished: siganture=" + SADKDebugger.dump(signature));
 			}
 
-			return siganture;
+			return signature;
 		} catch (PKIException e) {
 
 			if (logger.isErrorEnabled()) {
@@ -1812,11 +1764,9 @@ public class PKCS10 {
 		} catch (Throwable e) {
 
 			if (logger.isErrorEnabled()) {
-				logger.error(new StringBuilder().append("getSignatureFromP10Request<<<<<<Failure: ")
-						.append(e.getMessage()).toString(), e);
+				logger.error("getSignatureFromP10Request<<<<<<Failure: " + e.getMessage(), e);
 			}
-			throw new PKIException(new StringBuilder().append("getSignatureFromP10Request Failure: ")
-					.append(e.getMessage()).toString(), e);
+			throw new PKIException("getSignatureFromP10Request Failure: " + e.getMessage(), e);
 		}
 	}
 

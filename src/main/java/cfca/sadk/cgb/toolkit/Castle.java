@@ -820,7 +820,7 @@ public final class Castle {
             if(recip.getInfo() instanceof KeyTransRecipientInfo) {
 
                 KeyTransRecipientInfo inf = KeyTransRecipientInfo.getInstance(recip.getInfo());
-                if(hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN)) {
+                if(hasRecipient(inf, subjectPubKeyID, recipientIssuer, recipientSN)) {
 
                     encryptKey = inf.getEncryptedKey();
                     break;
@@ -836,13 +836,14 @@ public final class Castle {
         return session.decrypt(contentEncryptionAlg, params.privateKey, encryptKey.getOctets());
     }
 
-    private static boolean hasRecipent(KeyTransRecipientInfo inf, byte[] subjectPubKeyID, X500Name recipientIssuer, BigInteger recipientSN) {
+    private static boolean hasRecipient(KeyTransRecipientInfo inf, byte[] subjectPubKeyID, X500Name recipientIssuer, BigInteger recipientSN) {
 
         RecipientIdentifier id = inf.getRecipientIdentifier();
         DEROctetString oct = subjectPubKeyID == null ? null : new DEROctetString(subjectPubKeyID);
-        IssuerAndSerialNumber issu = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
+        IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
 
-        return !(!id.getId().toASN1Primitive().equals(oct) && !id.getId().toASN1Primitive().equals(issu.toASN1Primitive()));
+        return id.getId().toASN1Primitive().equals(oct)
+                || id.getId().toASN1Primitive().equals(issuerAndSerialNumber.toASN1Primitive());
     }
 
     private final Mechanism buildMechanism(AlgorithmIdentifier symmetricAlgId) throws PKIException {

@@ -113,8 +113,7 @@ final class CRLStructure {
 
 	final byte[] getSignature() {
 		// A copy is returned, so callers cannot change the stored signature.
-		return (this.signatureValue == null ? null : (byte[]) this.signatureValue
-				.clone());
+		return this.signatureValue == null ? null : this.signatureValue.clone();
 	}
 
 	final String getSignatureAlgName() {
@@ -250,9 +249,9 @@ final class CRLStructure {
 		// the optional fields below are looked for only inside the tbsCertList
 		final int end = offset + textLength;
 
-		CRLLengths asn1Lentgs;
+		CRLLengths asn1Lengths;
 		try {
-			asn1Lentgs = CRLLengths.buildLengthsFrom(encoding, offset, 48);
+			asn1Lengths = CRLLengths.buildLengthsFrom(encoding, offset, 48);
 		} catch (Exception e) {
 			throw new PKIException("Failure on decodeCRLTBSCertList "
 					+ " when readTBSCertList-Head", e);
@@ -260,12 +259,12 @@ final class CRLStructure {
 		// The SEQUENCE length read from the content must equal the length found while walking the
 		// outer structure. Otherwise the field offsets below would not line up with the
 		// tbsCertList.
-		if (asn1Lentgs.asn1Length != textLength) {
+		if (asn1Lengths.asn1Length != textLength) {
 			throw new PKIException("Failure on decodeCRLTBSCertList "
-					+ " with invalid asn1Length --> " + asn1Lentgs.asn1Length);
+					+ " with invalid asn1Length --> " + asn1Lengths.asn1Length);
 		}
 
-		offset += asn1Lentgs.headLength;
+		offset += asn1Lengths.headLength;
 		// version, which is optional
 		byte[] value = null;
 		ASN1Integer version = null;

@@ -46,9 +46,9 @@ public final class X509CertVerifier {
             logger.debug("updateTrustCertsMap[trustCertPath]>>>>>>Running: trustCert="
                     + validTrustCerts.size() + ", trustCerPath=" + trustCertPath);
         }
-        X509Cert trustCer = null;
+        X509Cert trustCert = null;
         try {
-            trustCer = new X509Cert(trustCertPath);
+            trustCert = new X509Cert(trustCertPath);
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 logger.error("updateTrustCertsMap[trustCertPath]<<<<<<Failure: trustCertPath="
@@ -57,7 +57,7 @@ public final class X509CertVerifier {
             throw new PKIException("updateTrustCertsMap Failure with invalid content trustCertPath=" + trustCertPath);
         }
         try {
-            updateTrustCertsMap(trustCer);
+            updateTrustCertsMap(trustCert);
         } finally {
             if (logger.isDebugEnabled()) {
                 logger.debug("updateTrustCertsMap[trustCertPath]<<<<<<Finished: trustCert="
