@@ -831,8 +831,8 @@ public abstract class BaseLib implements Session {
                 throw new PKIException("encrypt failure with missing encryptStream");
             }
 
-            boolean jniComplatible = false;
-            SymmetricHelper.fileEncrypt(jniComplatible,params, key.getEncoded(), 
+            boolean jniCompatible = false;
+            SymmetricHelper.fileEncrypt(jniCompatible,params, key.getEncoded(), 
                     plainTextStream, encryptTextStream);
 
             if(logger.isDebugEnabled()) {
@@ -883,8 +883,8 @@ public abstract class BaseLib implements Session {
                 throw new PKIException("encrypt failure with missing plainTextStream");
             }
 
-            boolean jniComplatible = false;
-            SymmetricHelper.fileDecrypt(jniComplatible, params, key.getEncoded(), 
+            boolean jniCompatible = false;
+            SymmetricHelper.fileDecrypt(jniCompatible, params, key.getEncoded(), 
                                         encryptTextStream, plainTextStream);
 
             if(logger.isDebugEnabled()) {

@@ -96,8 +96,8 @@ public final class BCSoftLib extends BaseLib {
         engine.init(true, new ParametersWithRandom(new ECPublicKeyParameters(pkey.getQ(), SM2), random));
         try {
             byte[] encrypted = engine.processBlock(plainTextBuf, 0, plainTextBuf.length);
-            // without the 0x04 byte of C1: layout 4
-            return new ASN1SM2Cipher(Arrays.copyOfRange(encrypted, 1, encrypted.length), 4)
+            // without the 0x04 byte of C1
+            return new ASN1SM2Cipher(Arrays.copyOfRange(encrypted, 1, encrypted.length), ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04)
                     .getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
         } catch (InvalidCipherTextException e) {
             throw new PKIException("SM2EncryptMessage failure: " + e.getMessage(), e);
@@ -107,11 +107,12 @@ public final class BCSoftLib extends BaseLib {
     /** Accepts the layouts 1 (ASN.1), 4 (C1C3C2) and 16 (C1C2C3). */
     @Override
     protected byte[] SM2DecryptMessage(SM2PrivateKey skey, byte[] cipherTextBuf) throws PKIException {
-        int[] layouts = ASN1SM2Cipher.isASN1EncryptType(cipherTextBuf) ? new int[] {1} : new int[] {4, 16};
+        int[] layouts = ASN1SM2Cipher.isASN1EncryptType(cipherTextBuf) ? new int[] {ASN1SM2Cipher.C1_C3_C2_WITH_ASN1}
+                : new int[] {ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04, ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04};
         Exception failure = null;
         for (int layout : layouts) {
             try {
-                byte[] raw = new ASN1SM2Cipher(cipherTextBuf, layout).getEncryptedBytes(4);
+                byte[] raw = new ASN1SM2Cipher(cipherTextBuf, layout).getEncryptedBytes(ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04);
                 SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
                 engine.init(false, new ECPrivateKeyParameters(skey.getD(), SM2));
                 byte[] input = Arrays.prepend(raw, (byte) 0x04);

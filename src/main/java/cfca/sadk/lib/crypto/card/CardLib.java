@@ -1154,7 +1154,7 @@ public class CardLib implements Session {
             logger.debug(buffer.toString());
         }
         //format passed to the card
-        final int cardRAWC1C3C2Format = 4;
+        final int cardRAWC1C3C2Format = ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04;
         // ASN1 detection runs first. Only bytes not recognised as ASN1 go on to the raw attempts
         // below.
         if(ASN1SM2Cipher.isASN1EncryptType(encryptData)) {
@@ -1162,7 +1162,7 @@ public class CardLib implements Session {
             logger.debug("SM2Decrypt::::::::ASN1(C1C3C2): Running");
             // Parse the ASN1 ciphertext and re-encode it as raw C1C3C2 (format 4). The card is
             // only ever given format 4.
-            ASN1SM2Cipher cipher = new ASN1SM2Cipher(encryptData, 1);
+            ASN1SM2Cipher cipher = new ASN1SM2Cipher(encryptData, ASN1SM2Cipher.C1_C3_C2_WITH_ASN1);
             
             byte[] cardEncryptData = cipher.getEncryptedBytes(cardRAWC1C3C2Format);
             
@@ -1184,7 +1184,7 @@ public class CardLib implements Session {
                 
                 byte[] srcEncryptData = encryptData;
                 // Read the input as C1C2C3 (format 16) and reorder it to C1C3C2 for the card.
-                ASN1SM2Cipher cipher = new ASN1SM2Cipher(srcEncryptData, 16);
+                ASN1SM2Cipher cipher = new ASN1SM2Cipher(srcEncryptData, ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04);
                 
                 byte[] cardEncryptData = cipher.getEncryptedBytes(cardRAWC1C3C2Format);
                 
@@ -1210,8 +1210,7 @@ public class CardLib implements Session {
             throw new PKIException("SM2Decrypt Failure with sm2EncryptData shortage");
         }
         
-        byte[] decryptBytes = this.sm2Card.decrypt(privateKey, sm2EncryptData);
-        return decryptBytes;
+        return this.sm2Card.decrypt(privateKey, sm2EncryptData);
     }
     
     /**
@@ -1293,9 +1292,8 @@ public class CardLib implements Session {
         // Card output is read as format 4 (C1C3C2), then re-encoded in
         // CompatibleConfig.SM2OutputFormatEncryptedBytes. Changing that setting changes what every
         // SM2 encrypt returns.
-        ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, 4); 
-        byte[] outEncryptData = asn1.getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
-        return outEncryptData;
+        ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04); 
+        return asn1.getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
     }
 
     

@@ -1250,7 +1250,7 @@ public class HardLib implements Session {
      */
     private final int encryptFormat(KeyPair keypair) {
 
-        int sm2FormatType = 1;
+        int sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITH_ASN1;
         if (CompatibleConfig.SM2CheckHardLibOriginEncryptOutFormat) {
             if (keypair != null) {
                 byte[] sourceData = new byte[32];
@@ -1264,30 +1264,30 @@ public class HardLib implements Session {
                     byte[] encryptData = cipher.doFinal(sourceData);
 
                     if (ASN1SM2Cipher.isASN1EncryptType(encryptData) &&
-                            this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, 1)) {
-                        sm2FormatType = 1; // C1_C3_C2_WITH_ASN1
+                            this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, ASN1SM2Cipher.C1_C3_C2_WITH_ASN1)) {
+                        sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITH_ASN1;
 
                         logger.info("encryptFormat::::::::Tried Finished: C1_C3_C2_WITH_ASN1");
 
                     } else if (encryptData.length - sourceData.length == 96) { // raw format without 0x04
-                        if (this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, 16)) {
-                            sm2FormatType = 16; // C1_C2_C3_WITHOUT_0x04
+                        if (this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04)) {
+                            sm2FormatType = ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04;
 
                             logger.info("encryptFormat::::::::Tried Finished: C1_C2_C3_WITHOUT_0x04");
 
-                        } else if (this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, 4)) {
-                            sm2FormatType = 4; // C1_C3_C2_WITHOUT_0x04
+                        } else if (this.trySM2Decrypt(cipher, encryptData, sourceData, keypair, ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04)) {
+                            sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04;
 
 
                             logger.info("encryptFormat::::::::Tried Finished: C1_C3_C2_WITHOUT_0x04");
 
                         } else {
-                            sm2FormatType = 16; // C1_C2_C3_WITHOUT_0x04
+                            sm2FormatType = ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04;
 
                             logger.warn("encryptFormat::::::::Others Finished: C1_C2_C3_WITHOUT_0x04: " + Hex.toHexString(encryptData));
                         }
                     } else {
-                        sm2FormatType = 1; // C1_C3_C2_WITH_ASN1
+                        sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITH_ASN1;
 
                         logger.warn("encryptFormat::::::::Others Finished: C1_C3_C2_WITH_ASN1: " + Hex.toHexString(encryptData));
                     }
@@ -1296,12 +1296,12 @@ public class HardLib implements Session {
                     if (logger.isErrorEnabled()) {
                         logger.error("encryptFormat::<<<<<<Failure: asnFormat limited for False", e);
                     }
-                    sm2FormatType = 1;
+                    sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITH_ASN1;
                 } catch (Throwable e) {
                     if (logger.isErrorEnabled()) {
                         logger.error("encryptFormat::<<<<<<Failure: asnFormat limited for False", e);
                     }
-                    sm2FormatType = 1;
+                    sm2FormatType = ASN1SM2Cipher.C1_C3_C2_WITH_ASN1;
                 }
             }
             if (sm2FormatType != CompatibleConfig.SM2HardLibOriginEncryptOutFormat) {
@@ -1515,7 +1515,7 @@ public class HardLib implements Session {
             if (ASN1SM2Cipher.isASN1EncryptType(encryptData)) {
                 // ASN1 format
                 logger.debug("SM2Decrypt::::::::ASN1(C1C3C2): Running");
-                byte[] cardEncryptData = this.sm2DecryptInFormat(encryptData, 1);
+                byte[] cardEncryptData = this.sm2DecryptInFormat(encryptData, ASN1SM2Cipher.C1_C3_C2_WITH_ASN1);
                 decryptBytes = cipher.doFinal(cardEncryptData);
                 logger.debug("SM2Decrypt::::::::ASN1(C1C3C2): Finished");
             } else {
@@ -1524,7 +1524,7 @@ public class HardLib implements Session {
                     // raw C1C3C2 without 0x04
                     logger.debug(
                             "SM2Decrypt:::::::: RAW(C1C3C2): Running");
-                    cardEncryptData = this.sm2DecryptInFormat(encryptData, 4);
+                    cardEncryptData = this.sm2DecryptInFormat(encryptData, ASN1SM2Cipher.C1_C3_C2_WITHOUT_0x04);
                     decryptBytes = cipher.doFinal(cardEncryptData);
                     logger.debug(
                             "SM2Decrypt:::::::: RAW(C1C3C2): Finished");
@@ -1533,7 +1533,7 @@ public class HardLib implements Session {
                     logger.debug(
                             "SM2Decrypt:::::::: RAW(C1C2C3): Running");
                     cipher.init(Cipher.DECRYPT_MODE, hardKey);
-                    cardEncryptData = this.sm2DecryptInFormat(encryptData, 16);
+                    cardEncryptData = this.sm2DecryptInFormat(encryptData, ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04);
                     decryptBytes = cipher.doFinal(cardEncryptData);
                     logger.debug(
                             "SM2Decrypt:::::::: RAW(C1C2C3): Finished");

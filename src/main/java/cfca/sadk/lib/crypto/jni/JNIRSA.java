@@ -36,8 +36,7 @@ public class JNIRSA {
 
 			try {
 				keyPairGen.initialize(bitLength);
-				KeyPair keypair = keyPairGen.generateKeyPair();
-				return keypair;
+				return keyPairGen.generateKeyPair();
 			} catch (Exception e) {
 				throw new SecurityException("RSAGenerateKeyPair failure with exception: "+e.getMessage(), e);
 			}

@@ -185,7 +185,7 @@ public final class JNISoftLib extends BaseLib{
             JNISM2.encrypt(message, pubX, pubY, encryptData);
             // The native output is read as layout 16. The decrypt path converts every input back
             // into this same layout before its native call.
-            ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, 16);
+            ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04);
 
             // 按兼容配置指定的格式输出密文
             encryptData = asn1.getEncryptedBytes(CompatibleConfig.SM2OutputFormatEncryptedBytes);
@@ -280,7 +280,7 @@ public final class JNISoftLib extends BaseLib{
         byte[] encryptedBytes = null;
         try{
             ASN1SM2Cipher asn1 = new ASN1SM2Cipher(encryptData, encryptedType);
-            encryptedBytes = asn1.getEncryptedBytes(16);
+            encryptedBytes = asn1.getEncryptedBytes(ASN1SM2Cipher.C1_C2_C3_WITHOUT_0x04);
             return SM2DecryptMessage(dBytes, encryptedBytes);
         }catch(Exception e){
             encryptedBytes = null;
@@ -579,7 +579,7 @@ public final class JNISoftLib extends BaseLib{
             int bitLen = pubKey.getModulus().bitLength();
 
             // 计算分组字节长度，+ 7 是为了向上取整
-            int blockLen = (int) ((bitLen + 7) / 8);
+            int blockLen = (bitLen + 7) / 8;
 
             // 进行加密，其中 blockLen 为模的字节长度
             encryptData = new byte[blockLen];
@@ -645,7 +645,7 @@ public final class JNISoftLib extends BaseLib{
             int bitLen = priKey.getModulus().bitLength();
 
             // 计算分组字节长度，+ 7 是为了向上取整
-            int blockLen = (int) ((bitLen + 7) / 8);
+            int blockLen = (bitLen + 7) / 8;
 
             // The private-key operation fills a full modulus-width block, for example 256 bytes
             // for a 2048-bit key. The padding is stripped only afterwards, so the returned

@@ -259,12 +259,12 @@ public class C200CardP11 {
         if (logger.isDebugEnabled())
             logger.debug("cardInitGetTokens::>>>>>>Running");
 
-        int retrunValue;
-        // Room for 16 token ids; only the first retrunValue entries are copied out. A count of 0
+        int returnValue;
+        // Room for 16 token ids; only the first returnValue entries are copied out. A count of 0
         // or less aborts initialisation.
         int[] buffer = new int[16];
         try {
-            retrunValue = sm2JNIP11.getTokenList(buffer);
+            returnValue = sm2JNIP11.getTokenList(buffer);
         } catch (Exception e) {
             if (logger.isErrorEnabled())
                 logger.error("cardInitGetTokens::<<<<<<Failure: "
@@ -279,12 +279,12 @@ public class C200CardP11 {
                     "cardInitGetTokens::<<<<<<Failure: " + e.getMessage(), e);
         }
 
-        if (retrunValue <= 0) {
+        if (returnValue <= 0) {
             throw new CardException(
                     "cardInitGetTokens::<<<<<<Failure with retrunValue="
-                            + retrunValue);
+                            + returnValue);
         }
-        int[] tokens = new int[retrunValue];
+        int[] tokens = new int[returnValue];
         System.arraycopy(buffer, 0, tokens, 0, tokens.length);
 
         for (int i = 0; i < tokens.length; i++) {
@@ -753,7 +753,7 @@ public class C200CardP11 {
         byte[] cardSignData = new byte[64];
         long keyHandle = cardKey.getKeyHandle();
 
-        int retrunValue;
+        int returnValue;
         Long sessionHandle = null;
 
         try {
@@ -765,26 +765,26 @@ public class C200CardP11 {
 
             // signInit must succeed on the same borrowed session before signHash, since both calls
             // act on that session's state.
-            retrunValue = this.sm2JNIP11.signInit(sessionHandle, keyHandle,
+            returnValue = this.sm2JNIP11.signInit(sessionHandle, keyHandle,
                     CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
             if (logger.isDebugEnabled()) {
                 logger.debug("C200CardSign::::::signInit: retrunValue="
-                        + retrunValue);
+                        + returnValue);
             }
 
-            if (retrunValue != 0) {
+            if (returnValue != 0) {
                 throw new CardException(
                         "C200CardSign<<<<<<Failure with signInit returnValue="
-                                + retrunValue);
+                                + returnValue);
             }
 
-            retrunValue = this.sm2JNIP11.signHash(sessionHandle, hashValue,
+            returnValue = this.sm2JNIP11.signHash(sessionHandle, hashValue,
                     cardSignData);
 
-            if (retrunValue != cardSignData.length) {
+            if (returnValue != cardSignData.length) {
                 throw new CardException(
                         "C200CardSign<<<<<<Failure with signHash returnValue="
-                                + retrunValue);
+                                + returnValue);
             }
 
         } catch (CardException e) {
@@ -863,7 +863,7 @@ public class C200CardP11 {
 
         boolean verifyResult = false;
 
-        int retrunValue;
+        int returnValue;
         Long sessionHandle = null;
 
         try {
@@ -873,28 +873,28 @@ public class C200CardP11 {
                         + sessionHandle + ",keyHandle=" + keyHandle);
             }
 
-            retrunValue = this.sm2JNIP11.verifyInit(sessionHandle, keyHandle,
+            returnValue = this.sm2JNIP11.verifyInit(sessionHandle, keyHandle,
                     CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
             if (logger.isDebugEnabled())
                 logger.debug("C200CardVerify::::::verifyInit: retrunValue="
-                        + retrunValue);
+                        + returnValue);
 
-            if (retrunValue != 0) {
+            if (returnValue != 0) {
                 throw new CardException(
                         "C200CardVerify<<<<<<Failure with verifyInit returnValue="
-                                + retrunValue);
+                                + returnValue);
             }
 
-            retrunValue = this.sm2JNIP11.verify(sessionHandle, hashValue,
+            returnValue = this.sm2JNIP11.verify(sessionHandle, hashValue,
                     cardSignValue);
             // Only a return of 0 counts as valid. Any other code gives false rather than an
             // exception, so callers cannot tell a bad signature from another card-side refusal.
-            if (retrunValue == 0) {
+            if (returnValue == 0) {
                 verifyResult = true;
             } else {
                 if (logger.isDebugEnabled())
                     logger.debug("C200CardVerify<<<<<<Failure with verifyHash returnValue: "
-                            + retrunValue);
+                            + returnValue);
                 verifyResult = false;
             }
 
@@ -1180,7 +1180,7 @@ public class C200CardP11 {
 
         boolean verifyResult = false;
 
-        int retrunValue;
+        int returnValue;
         Long sessionHandle = null;
 
         try {
@@ -1193,28 +1193,28 @@ public class C200CardP11 {
 
             // The external mechanism verifies the data from buildExternalData, not hashValue
             // itself.
-            retrunValue = this.sm2JNIP11.verifyInit(sessionHandle, keyHandle,
+            returnValue = this.sm2JNIP11.verifyInit(sessionHandle, keyHandle,
                     CKM_SM2_EXTERNAL_VERIFY, CKM_SM2_WITH_Z);
 
             if (logger.isDebugEnabled())
                 logger.debug("SM2CardExternalVerify::::::verifyInit: retrunValue="
-                        + retrunValue);
+                        + returnValue);
 
-            if (retrunValue != 0) {
+            if (returnValue != 0) {
                 throw new CardException(
                         "SM2CardExternalVerify<<<<<<Failure with verifyInit returnValue="
-                                + retrunValue);
+                                + returnValue);
             }
 
-            retrunValue = this.sm2JNIP11.verify(sessionHandle,
+            returnValue = this.sm2JNIP11.verify(sessionHandle,
                     sourceExternaData, cardSignValue);
 
-            if (retrunValue == 0) {
+            if (returnValue == 0) {
                 verifyResult = true;
             } else {
                 if (logger.isDebugEnabled())
                     logger.debug("SM2CardExternalVerify<<<<<<Failure with verifyHash returnValue: "
-                            + retrunValue);
+                            + returnValue);
                 verifyResult = false;
             }
         } catch (CardException e) {

@@ -66,8 +66,7 @@ final class ECCCardP11 {
 		}
 		// The checks above run before the card is touched, so bad input fails without using a card
 		// session.
-		byte[] signValue = p11.cardSign(cardKey, hashValue);
-		return signValue;
+		return p11.cardSign(cardKey, hashValue);
     }
 	
     /**
@@ -101,8 +100,7 @@ final class ECCCardP11 {
 		if (null == signValue) {
 		    throw new CardException("SM2CardVerify<<<<<<Failure with invalid signValue!");
 		}
-		boolean islegal = p11.cardVerify(cardKey, hashValue, signValue);
-		return islegal;
+		return p11.cardVerify(cardKey, hashValue, signValue);
     }
 	
     /**
@@ -131,8 +129,7 @@ final class ECCCardP11 {
 		    throw new CardException("SM2CardEncrypt Failure with invalid sourceData(Required > 0)!");
 		}
 		
-		byte[] encryptData = p11.cardEncrypt(cardKey, sourceData);
-		return encryptData;
+		return p11.cardEncrypt(cardKey, sourceData);
     }
 	
     /**
@@ -161,8 +158,7 @@ final class ECCCardP11 {
 		    throw new CardException("CardDecrypt<<<<<<Failure with invalid encryptData(Required > 96)!");
 		}
 		
-		byte[] data = p11.cardDecrypt(cardKey, encryptData);
-		return data;
+		return p11.cardDecrypt(cardKey, encryptData);
     }
 	
     /**

@@ -58,8 +58,7 @@ final class SM2CardP11
 		if (null == hashValue || hashValue.length != 32) { 
 		    throw new CardException("SM2CardSign<<<<<<Failure with invalid hashValue(Required 32)");
 		}
-		byte[] signValue = p11.cardSign(cardKey, hashValue);
-		return signValue;
+		return p11.cardSign(cardKey, hashValue);
     }
 
     /**
@@ -93,8 +92,7 @@ final class SM2CardP11
 		if (null == signValue) {
 		    throw new CardException("SM2CardVerify<<<<<<Failure with invalid signValue!");
 		}
-		boolean islegal = p11.cardVerify(cardKey, hashValue, signValue);
-		return islegal;
+		return p11.cardVerify(cardKey, hashValue, signValue);
     }
     
     /**
@@ -123,8 +121,7 @@ final class SM2CardP11
 		    throw new CardException("SM2CardEncrypt Failure with invalid sourceData(Required > 0)!");
 		}
 		
-		byte[] encryptData = p11.cardEncrypt(cardKey, sourceData);
-		return encryptData;
+		return p11.cardEncrypt(cardKey, sourceData);
     }
     
     /**
@@ -154,8 +151,7 @@ final class SM2CardP11
 		    throw new CardException("SM2CardDecrypt<<<<<<Failure with invalid encryptData(Required > 96)!");
 		}
 		
-		byte[] decryptedData = p11.cardDecrypt(cardKey, encryptData);
-		return decryptedData;
+		return p11.cardDecrypt(cardKey, encryptData);
     }
     
     /**
