@@ -171,15 +171,15 @@ public final class SM2PerfTestCardP7AttachRandom {
                     // Each worker works on its own copies, so reassigning or refilling them never
                     // touches another thread's buffers. They start as the signature and envelope of
                     // data.
-                    byte[] base64P7SignedData = (byte[]) base64P7SignedDatag.clone();
-                    byte[] base64EnvelopeMessage = (byte[]) base64EnvelopeMessageg.clone();
+                    byte[] base64P7SignedData = base64P7SignedDatag.clone();
+                    byte[] base64EnvelopeMessage = base64EnvelopeMessageg.clone();
 
                     byte[] decryptData = null;
 
                     // A private copy of data, because every sign step fills it with new random
                     // bytes. Writing into the shared array would change input that other threads
                     // are checking against.
-                    byte[] sourceData = (byte[]) data.clone();
+                    byte[] sourceData = data.clone();
                     //生成随机发送数据
                     Random random = new Random();
 

@@ -85,11 +85,11 @@ public final class BindFrame {
 
 		String[] args = commands[1].split(" ");// 传递参数
 
-		String java1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String javaPath = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String classpath = System.getProperty("java.class.path");
 
 		String[] command = new String[3 + args.length];
-		command[0] = java1;
+		command[0] = javaPath;
 		command[1] = "-classpath";
 		command[2] = classpath;
 		System.arraycopy(args, 0, command, 3, args.length);
@@ -99,15 +99,15 @@ public final class BindFrame {
 
 		// Core pinning uses taskset, so it is attempted only on Linux and only when binds is
 		// positive.
-		boolean bindind = binds > 0 && System.getProperty("os.name").toLowerCase().indexOf("linux") != -1;
-		int processers = Runtime.getRuntime().availableProcessors();
+		boolean binding = binds > 0 && System.getProperty("os.name").toLowerCase().indexOf("linux") != -1;
+		int processors = Runtime.getRuntime().availableProcessors();
 		finished.set(0);
 		Process[] procs = new Process[numProcess];
 		for (int i = 0; i < numProcess; ++i) {
-			if (bindind) {
+			if (binding) {
 				// Cores are assigned round-robin starting at core 1; with binds=4 and 8
 				// processors, processes 0..5 get cores 1,2,3,4,1,2.
-				long core = (1 + i % binds) % processers;
+				long core = (1 + i % binds) % processors;
 				String[] env = { "bind.time=" + seconds, "bind.proc=" + i, "bind.core=" + core };
 
 				String[] cmd = new String[3 + command.length];
