@@ -290,8 +290,7 @@ public class PKCS10 {
 						publicKey = new BCECPublicKey("EC", params, spec, BouncyCastleProvider.CONFIGURATION);
 					}
 				} else {
-					RSAKeyParameters param = null;
-					param = (RSAKeyParameters) PublicKeyFactory.createKey(spkInfo);
+					RSAKeyParameters param = (RSAKeyParameters) PublicKeyFactory.createKey(spkInfo);
 					publicKey = new KeyFactorySpi().generatePublic(spkInfo);
 				}
 			} catch (IOException e) {

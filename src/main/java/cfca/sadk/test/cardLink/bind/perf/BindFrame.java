@@ -47,8 +47,7 @@ public final class BindFrame {
 		}
 		TestExt.err(String.format(">>>>>>seconds: %d,binds: %d", seconds, binds));
 
-		BufferedReader commandsReader = null;
-		commandsReader = new BufferedReader(new FileReader("TestData/commands.txt"));
+		BufferedReader commandsReader = new BufferedReader(new FileReader("TestData/commands.txt"));
 		String commandLine = null;
 
 		while ((commandLine = commandsReader.readLine()) != null) {

@@ -23,7 +23,8 @@ public final class TestCardSM2P1External {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
         final Session session = params.session;
@@ -46,47 +47,54 @@ public final class TestCardSM2P1External {
 
         // Threads are daemons so the JVM exits once main returns after the sleep, ending the
         // endless loops without any stop flag.
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean verifyResult = false;
-                byte[] base64SignedBytes = base64SignedData;
-                byte[] base64EnvelopeBytes = base64EnvelopeMessage;
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean verifyResult = false;
+                    byte[] base64SignedBytes = base64SignedData;
+                    byte[] base64EnvelopeBytes = base64EnvelopeMessage;
 
-                byte[] decryptData = null;
-                // Exceptions are printed and the loop continues, so a failing call is neither
-                // counted as a record nor as a failure.
-                while (true) { try {
-                    if (params.testSign) {
-                        signatureUtil.p1SignMessage(signAlg, data, privateKey, session);
-                    }
+                    byte[] decryptData = null;
+                    // Exceptions are printed and the loop continues, so a failing call is neither
+                    // counted as a record nor as a failure.
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                signatureUtil.p1SignMessage(signAlg, data, privateKey, session);
+                            }
 
-                    if (params.testEncrypt) {
-                        base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
-                    }
+                            if (params.testEncrypt) {
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+                            }
 
-                    if (params.testDecrypt) {
-                        decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, privateKey, recipient, session);
-                        if (!Arrays.equals(decryptData, data)) {
-                            report.failure.incrementAndGet();
+                            if (params.testDecrypt) {
+                                decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, privateKey, recipient, session);
+                                if (!Arrays.equals(decryptData, data)) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            if (params.testVerify) {
+                                verifyResult = signatureUtil.p1VerifyMessage(signAlg, data, base64SignedBytes, publicKey, session);
+                                if (!verifyResult) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-
-                    if (params.testVerify) {
-                        verifyResult = signatureUtil.p1VerifyMessage(signAlg, data, base64SignedBytes, publicKey, session);
-                        if (!verifyResult) {
-                            report.failure.incrementAndGet();
-                        }
-                    }
-
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

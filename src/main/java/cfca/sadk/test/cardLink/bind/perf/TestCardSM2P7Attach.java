@@ -22,7 +22,8 @@ public final class TestCardSM2P7Attach {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
         final Session session = params.session;
@@ -48,49 +49,57 @@ public final class TestCardSM2P7Attach {
         final byte[] base64SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
 
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean verifyResult = false;
-                byte[] base64SignedBytes = base64SignedData;
-                byte[] base64EnvelopeBytes = base64EnvelopeMessage;
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean verifyResult = false;
+                    byte[] base64SignedBytes = base64SignedData;
+                    byte[] base64EnvelopeBytes = base64EnvelopeMessage;
 
-                byte[] decryptData = null;
-                while (true) { try {
-                    if (params.testSign) {
-                        base64SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
-                    }
+                    byte[] decryptData = null;
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                base64SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
+                            }
 
-                    if (params.testEncrypt) {
-                        base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
-                    }
+                            if (params.testEncrypt) {
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+                            }
 
-                    if (params.testDecrypt) {
-                        // Decryption is checked against the original plaintext; any mismatch
-                        // counts as one failure but the iteration is still recorded.
-                        decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
-                        if (!Arrays.equals(decryptData, data)) {
+                            if (params.testDecrypt) {
+                                // Decryption is checked against the original plaintext; any mismatch
+                                // counts as one failure but the iteration is still recorded.
+                                decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
+                                if (!Arrays.equals(decryptData, data)) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            if (params.testVerify) {
+                                // Attached verification needs only the signed message, since the content
+                                // is carried inside it.
+                                verifyResult = signatureUtil.p7VerifyMessageAttach(base64SignedBytes, session);
+                                if (!verifyResult) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
                             report.failure.incrementAndGet();
+                            e.printStackTrace();
                         }
                     }
-
-                    if (params.testVerify) {
-                        // Attached verification needs only the signed message, since the content
-                        // is carried inside it.
-                        verifyResult = signatureUtil.p7VerifyMessageAttach(base64SignedBytes, session);
-                        if (!verifyResult) {
-                            report.failure.incrementAndGet();
-                        }
-                    }
-
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { report.failure.incrementAndGet(); e.printStackTrace(); }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

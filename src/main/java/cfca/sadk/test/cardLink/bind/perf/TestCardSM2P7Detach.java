@@ -22,7 +22,8 @@ public final class TestCardSM2P7Detach {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
         final Session session = params.session;
@@ -48,47 +49,54 @@ public final class TestCardSM2P7Detach {
         final byte[] base64SignedData = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
         final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
 
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean verifyResult = false;
-                byte[] base64SignedBytes = base64SignedData;
-                byte[] base64EnvelopeBytes = base64EnvelopeMessage;
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean verifyResult = false;
+                    byte[] base64SignedBytes = base64SignedData;
+                    byte[] base64EnvelopeBytes = base64EnvelopeMessage;
 
-                byte[] decryptData = null;
-                while (true) { try {
-                    if (params.testSign) {
-                        base64SignedBytes = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
-                    }
+                    byte[] decryptData = null;
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                base64SignedBytes = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
+                            }
 
-                    if (params.testEncrypt) {
-                        base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
-                    }
+                            if (params.testEncrypt) {
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+                            }
 
-                    if (params.testDecrypt) {
-                        decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
-                        if (!Arrays.equals(decryptData, data)) {
-                            report.failure.incrementAndGet();
+                            if (params.testDecrypt) {
+                                decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeBytes, encxPrivateKey, recipient, session);
+                                if (!Arrays.equals(decryptData, data)) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            if (params.testVerify) {
+                                // Detached verification needs the original data passed alongside, because
+                                // the signature does not contain it.
+                                verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64SignedBytes, session);
+                                if (!verifyResult) {
+                                    report.failure.incrementAndGet();
+                                }
+                            }
+
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-
-                    if (params.testVerify) {
-                        // Detached verification needs the original data passed alongside, because
-                        // the signature does not contain it.
-                        verifyResult = signatureUtil.p7VerifyMessageDetach(data, base64SignedBytes, session);
-                        if (!verifyResult) {
-                            report.failure.incrementAndGet();
-                        }
-                    }
-
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

@@ -20,7 +20,8 @@ public final class TestCardSM3 {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
         final Session session = params.session;
@@ -32,33 +33,40 @@ public final class TestCardSM3 {
         // Picks the JNI or the BC hash routine to match the session type.
         final boolean jniFlag = (session instanceof JNISoftLib);
 
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (true) { try {
-                    if (params.testSign) {
-                        if (jniFlag) HashUtil.SM2HashMessageByJNIWithoutZValue(data);
-                        else HashUtil.SM2HashMessageByBCWithoutZValue(data);
-                    }
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                if (jniFlag) HashUtil.SM2HashMessageByJNIWithoutZValue(data);
+                                else HashUtil.SM2HashMessageByBCWithoutZValue(data);
+                            }
 
-                    if (params.testEncrypt) {
-                        if (jniFlag) {
-                            HashUtil.SM2HashMessageByJNIWithZValue(userId, data, publicKey.getPubX(), publicKey.getPubY());
-                        } else {
-                            // The BC path takes the coordinates as integers, while the JNI path
-                            // takes them in the form returned by getPubX/getPubY.
-                            HashUtil.SM2HashMessageByBCWithZValue(userId, data, publicKey.getPubX_Int(), publicKey.getPubYByInt());
+                            if (params.testEncrypt) {
+                                if (jniFlag) {
+                                    HashUtil.SM2HashMessageByJNIWithZValue(userId, data, publicKey.getPubX(), publicKey.getPubY());
+                                } else {
+                                    // The BC path takes the coordinates as integers, while the JNI path
+                                    // takes them in the form returned by getPubX/getPubY.
+                                    HashUtil.SM2HashMessageByBCWithZValue(userId, data, publicKey.getPubX_Int(), publicKey.getPubYByInt());
+                                }
+                            }
+
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

@@ -19,7 +19,8 @@ public final class TestCardSM4 {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
         final Session session = params.session;
@@ -35,26 +36,33 @@ public final class TestCardSM4 {
         // Ciphertext made once so decryption has fixed input; it is never changed, so all threads
         // may read it.
         final byte[] base64EncryptData = session.encrypt(mechanism, key, data);
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (true) { try {
-                    if (params.testEncrypt) {
-                        session.encrypt(mechanism, key, data);
-                    }
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try {
+                            if (params.testEncrypt) {
+                                session.encrypt(mechanism, key, data);
+                            }
 
-                    if (params.testDecrypt) {
-                        session.decrypt(mechanism, key, base64EncryptData);
-                    }
+                            if (params.testDecrypt) {
+                                session.decrypt(mechanism, key, base64EncryptData);
+                            }
 
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

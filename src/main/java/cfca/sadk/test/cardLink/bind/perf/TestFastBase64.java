@@ -12,7 +12,8 @@ public final class TestFastBase64 {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final byte[] data = params.data;
 
@@ -20,26 +21,33 @@ public final class TestFastBase64 {
         final byte[] base64Bytes = Base64.encode(data);
         final String base64Text = new String(base64Bytes);
 
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (true) { try {
-                    if (params.testSign) {
-                        FastCfcaBase64.decode(base64Bytes);
-                    }
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                FastCfcaBase64.decode(base64Bytes);
+                            }
 
-                    if (params.testEncrypt) {
-                        FastJsonIOUtils.decodeBase64(base64Text);
-                    }
+                            if (params.testEncrypt) {
+                                FastJsonIOUtils.decodeBase64(base64Text);
+                            }
 
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 

@@ -20,7 +20,8 @@ public final class TestFastRandom {
         final OperationParams params = new OperationParams(args);
 
         final RPTThread report = new RPTThread(params.numThread, args, params.seconds, params.dataLength, params.operations);
-        report.setDaemon(true); report.start();
+        report.setDaemon(true);
+        report.start();
 
         final Session session = params.session;
         final byte[] data = params.data;
@@ -35,37 +36,44 @@ public final class TestFastRandom {
         final String symmetricAlgorithm = "SM4/CBC/PKCS7Padding";
         final X509Cert recipient = TestExt.buildX509CertGenerator(signKeypair.getPrivate(), encxKeypair.getPublic(), session);
         final X509Cert[] receivers = { recipient };
-        final Thread[] testThreads = new Thread[params.numThread]; for (int i = 0; i < testThreads.length; i ++) { testThreads[i] = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final SecureRandom random = new SecureRandom();
-                while (true) { try {
-                    if (params.testSign) {
-                        // All threads write into the same data array concurrently, so its contents
-                        // are arbitrary; only throughput is measured.
-                        randomG.nextBytes(data);
-                    }
+        final Thread[] testThreads = new Thread[params.numThread];
+        for (int i = 0; i < testThreads.length; i++) {
+            testThreads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final SecureRandom random = new SecureRandom();
+                    while (true) {
+                        try {
+                            if (params.testSign) {
+                                // All threads write into the same data array concurrently, so its contents
+                                // are arbitrary; only throughput is measured.
+                                randomG.nextBytes(data);
+                            }
 
-                    if (params.testEncrypt) {
-                        random.nextBytes(data);
-                    }
+                            if (params.testEncrypt) {
+                                random.nextBytes(data);
+                            }
 
-                    if (params.testDecrypt) {
-                        SecureRandoms.getInstance().newSecureRandom().nextBytes(data);
-                    }
+                            if (params.testDecrypt) {
+                                SecureRandoms.getInstance().newSecureRandom().nextBytes(data);
+                            }
 
-                    if (params.testVerify) {
-                        Envelope.envelopeMessage(data, symmetricAlgorithm, receivers, session);
-                    }
+                            if (params.testVerify) {
+                                Envelope.envelopeMessage(data, symmetricAlgorithm, receivers, session);
+                            }
 
-                    report.records.incrementAndGet();
-                    report.allNumb.incrementAndGet();
-                } catch (Exception e) { e.printStackTrace(); }
+                            report.records.incrementAndGet();
+                            report.allNumb.incrementAndGet();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
-        }); testThreads[i].setDaemon(true); }
+            });
+            testThreads[i].setDaemon(true);
+        }
 
-        for (int i = 0; i < testThreads.length; i ++) {
+        for (int i = 0; i < testThreads.length; i++) {
             testThreads[i].start();
         }
 
