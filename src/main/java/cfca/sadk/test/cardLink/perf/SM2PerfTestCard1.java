@@ -65,7 +65,7 @@ public final class SM2PerfTestCard1 {
         byte[] signature = session.signByHash(smechanism, privateKey, hashValue);
         boolean verifyResult = session.verifyByHash(smechanism, publicKey, hashValue, signature);
         TestExt.err("VerifyResult: " + verifyResult);
-        final byte[] signatureg = signature;
+        final byte[] sharedSignature = signature;
 
         byte[] enmessage = session.encrypt(emechanism, publicKey, data);
         byte[] demessage = session.decrypt(emechanism, privateKey, enmessage);
@@ -84,7 +84,7 @@ public final class SM2PerfTestCard1 {
                     System.arraycopy(enmessage, 0, emessage, 0, emessage.length);
 
                     // Verify-only runs check the signature made above.
-                    byte[] signature = signatureg;
+                    byte[] signature = sharedSignature;
                     byte[] dmessage = null;
                     boolean verifyResult = false;
 

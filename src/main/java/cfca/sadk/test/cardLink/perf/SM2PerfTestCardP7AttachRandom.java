@@ -142,8 +142,8 @@ public final class SM2PerfTestCardP7AttachRandom {
         // this same data before any worker starts.
         base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
         base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
-        final byte[] base64P7SignedDatag = base64P7SignedData;
-        final byte[] base64EnvelopeMessageg = base64EnvelopeMessage;
+        final byte[] sharedBase64P7SignedData = base64P7SignedData;
+        final byte[] sharedBase64EnvelopeMessage = base64EnvelopeMessage;
 
         decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
 
@@ -171,8 +171,8 @@ public final class SM2PerfTestCardP7AttachRandom {
                     // Each worker works on its own copies, so reassigning or refilling them never
                     // touches another thread's buffers. They start as the signature and envelope of
                     // data.
-                    byte[] base64P7SignedData = base64P7SignedDatag.clone();
-                    byte[] base64EnvelopeMessage = base64EnvelopeMessageg.clone();
+                    byte[] base64P7SignedData = sharedBase64P7SignedData.clone();
+                    byte[] base64EnvelopeMessage = sharedBase64EnvelopeMessage.clone();
 
                     byte[] decryptData = null;
 

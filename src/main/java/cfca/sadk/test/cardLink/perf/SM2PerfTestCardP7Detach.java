@@ -168,9 +168,9 @@ public final class SM2PerfTestCardP7Detach {
         byte[] base64P7SignedData = signatureUtil.p7SignMessageDetach(signAlg, data, signPrivateKey, signCert, session);
         // Final aliases so the anonymous workers can capture them. Unlike the attach test, workers
         // share these arrays without cloning, and only reassign their local references.
-        final byte[] base64P7SignedDataf = base64P7SignedData;
+        final byte[] sharedBase64P7SignedData = base64P7SignedData;
         final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data,symmetricAlgorithm,receivers,session);
-        final byte[] base64EnvelopeMessageg = base64EnvelopeMessage;
+        final byte[] sharedBase64EnvelopeMessage = base64EnvelopeMessage;
 
         final RPTThread reportThread = new RPTThread(numThread, args, seconds, dataLength, operations);
 
@@ -182,9 +182,9 @@ public final class SM2PerfTestCardP7Detach {
                     boolean verifyResult = false;
                     // When signing is off, every worker verifies this one shared signature over
                     // the unchanged data.
-                    byte[] base64P7SignedData = base64P7SignedDataf;
+                    byte[] base64P7SignedData = sharedBase64P7SignedData;
                     // When encryption is off, every worker opens this one shared envelope.
-                    byte[] base64EnvelopeMessage = base64EnvelopeMessageg;
+                    byte[] base64EnvelopeMessage = sharedBase64EnvelopeMessage;
 
                     byte[] decryptData = null;
 

@@ -58,17 +58,17 @@ public final class TestCardJNISM2NoneInit {
 
 		// SESSION
 		final int token = conf.cardToken;
-		final long sessionHandleG = jni.openSession(token);
+		final long mainSessionHandle = jni.openSession(token);
 		// Login happens only on this first session; worker sessions opened later rely on that
 		// login state and use key handles found here.
-		jni.login(sessionHandleG, (int) jni.CKU_USER, password, password.length);
-		jni.getCKIDList(sessionHandleG);
+		jni.login(mainSessionHandle, (int) jni.CKU_USER, password, password.length);
+		jni.getCKIDList(mainSessionHandle);
 		byte[] keypairID = "1".getBytes("UTF8");
-		final long encxPBKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 1, true, true);
-		final long encxPVKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 1, false, true);
+		final long encxPBKHandle = jni.getKeyHandle(mainSessionHandle, keypairID, 1, true, true);
+		final long encxPVKHandle = jni.getKeyHandle(mainSessionHandle, keypairID, 1, false, true);
 
-		final long signPBKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 2, true, true);
-		final long signPVKHandle = jni.getKeyHandle(sessionHandleG, keypairID, 2, false, true);
+		final long signPBKHandle = jni.getKeyHandle(mainSessionHandle, keypairID, 2, true, true);
+		final long signPVKHandle = jni.getKeyHandle(mainSessionHandle, keypairID, 2, false, true);
 
 		// FOR TEST SIGN/VERIFY/DECRYPT
 		final byte[] hashValue = Base64.decode("jfAhbn6vtPgRR3qdjJXKOi3PLSuDIBgoRp6Ij5p7Al0=");
@@ -76,20 +76,20 @@ public final class TestCardJNISM2NoneInit {
 		final byte[] signValue = new byte[64];
 
 		// RUNNER
-		jni.signInit(sessionHandleG, signPVKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
-		jni.signHash(sessionHandleG, hashValue, signValue);
+		jni.signInit(mainSessionHandle, signPVKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+		jni.signHash(mainSessionHandle, hashValue, signValue);
 
-		jni.verifyInit(sessionHandleG, signPBKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
-		jni.verify(sessionHandleG, hashValue, signValue);
+		jni.verifyInit(mainSessionHandle, signPBKHandle, CKM_SM2_SIGN_VERIFY, CKM_SM2_WITH_Z);
+		jni.verify(mainSessionHandle, hashValue, signValue);
 
 		// The output buffer reserves 96 bytes beyond the plaintext length for ciphertext overhead.
 		final byte[] encryptData = new byte[96 + data.length];
-		jni.encryptInit(sessionHandleG, encxPBKHandle, 0);
-		jni.encryptMsg(sessionHandleG, data, encryptData);
+		jni.encryptInit(mainSessionHandle, encxPBKHandle, 0);
+		jni.encryptMsg(mainSessionHandle, data, encryptData);
 
 		final byte[] decryptData = new byte[data.length];
-		jni.decryptInit(sessionHandleG, encxPVKHandle);
-		jni.decryptMsg(sessionHandleG, encryptData, decryptData);
+		jni.decryptInit(mainSessionHandle, encxPVKHandle);
+		jni.decryptMsg(mainSessionHandle, encryptData, decryptData);
 
 		// THREADS
 		Thread[] testThreads = new Thread[params.numThread];

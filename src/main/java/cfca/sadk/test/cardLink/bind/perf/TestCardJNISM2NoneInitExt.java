@@ -50,9 +50,9 @@ public final class TestCardJNISM2NoneInitExt {
 
 		// SESSION
 		final int token = conf.cardToken;
-		final long sessionHandleG = jni.openSession(token);
-		jni.login(sessionHandleG, (int) jni.CKU_USER, password, password.length);
-		jni.getCKIDList(sessionHandleG);
+		final long mainSessionHandle = jni.openSession(token);
+		jni.login(mainSessionHandle, (int) jni.CKU_USER, password, password.length);
+		jni.getCKIDList(mainSessionHandle);
 
 		// FOR TEST VERIFY/ENCRYPT
 		final byte[] pubXY =
@@ -63,14 +63,14 @@ public final class TestCardJNISM2NoneInitExt {
 		final byte[] sourceExternaDataV = SM2KTest.buildExternalData(hashValue, pubXY);
 
 		// RUNNER
-		jni.verifyInit(sessionHandleG, 0L, CKM_SM2_EXTERNAL_VERIFY, CKM_SM2_WITH_Z);
-		jni.verify(sessionHandleG, sourceExternaDataV, signValue);
+		jni.verifyInit(mainSessionHandle, 0L, CKM_SM2_EXTERNAL_VERIFY, CKM_SM2_WITH_Z);
+		jni.verify(mainSessionHandle, sourceExternaDataV, signValue);
 
 		// ENCRYPT
 		final byte[] sourceExternaDataE = SM2KTest.buildExternalData(data, pubXY);
 		final byte[] encryptData = new byte[96 + data.length];
-		jni.encryptInit(sessionHandleG, 0L, CKM_SM2_EXTERNAL_ENCRYPT);
-		jni.encryptMsg(sessionHandleG, sourceExternaDataE, encryptData);
+		jni.encryptInit(mainSessionHandle, 0L, CKM_SM2_EXTERNAL_ENCRYPT);
+		jni.encryptMsg(mainSessionHandle, sourceExternaDataE, encryptData);
 
 		// THREADS
 		Thread[] testThreads = new Thread[params.numThread];

@@ -39,9 +39,9 @@ public final class TestCardJNISM2WithInitExt {
         }
 
         final int token = conf.cardToken;
-        long sessionHandleG = jni.openSession(token);
-        jni.login(sessionHandleG, (int) jni.CKU_USER, password, password.length);
-        jni.getCKIDList(sessionHandleG);
+        long mainSessionHandle = jni.openSession(token);
+        jni.login(mainSessionHandle, (int) jni.CKU_USER, password, password.length);
+        jni.getCKIDList(mainSessionHandle);
         final byte[] pubXY = Base64.decode("Q/F4ZArt54C2OqI5Op1nzxAKner3LbQ/doGmjhnCnwLSkcLX8ZHcOWehGf0+ApK7GVZCkKhZwuCd4d4PFI3iTA==");
         byte[] hashValue = Base64.decode("jfAhbn6vtPgRR3qdjJXKOi3PLSuDIBgoRp6Ij5p7Al0=");
         byte[] signValue = Base64.decode("2fpVLVz4fhKSpF+WKz9hOQyqt0kNWS3Sya+o8vKbGTSG2ni1IloIHsBP/83btO+bbORUCVcDvYKLRG3rKPGlsw==");
@@ -51,8 +51,8 @@ public final class TestCardJNISM2WithInitExt {
 
         // One warm-up verify and one encrypt on the logged-in session run before the workers
         // start, so setup failures show up before any timing begins.
-        jni.verifyInit(sessionHandleG,0x00,CKM_SM2_EXTERNAL_VERIFY,CKM_SM2_WITH_Z);
-        jni.verify(sessionHandleG, sourceExternaDataV, signValue);
+        jni.verifyInit(mainSessionHandle,0x00,CKM_SM2_EXTERNAL_VERIFY,CKM_SM2_WITH_Z);
+        jni.verify(mainSessionHandle, sourceExternaDataV, signValue);
 
         final byte[] sourceExternaDataE = SM2KTest.buildExternalData(data, pubXY);
         // Output buffer is sized as 96 bytes over the plaintext length, e.g. 128 bytes for 32
@@ -60,8 +60,8 @@ public final class TestCardJNISM2WithInitExt {
         final byte[] encryptData = new byte[96+data.length];
 
         // 外部密钥加密
-        jni.encryptInit(sessionHandleG, 0x00, CKM_SM2_EXTERNAL_ENCRYPT);
-        jni.encryptMsg(sessionHandleG,sourceExternaDataE,encryptData);
+        jni.encryptInit(mainSessionHandle, 0x00, CKM_SM2_EXTERNAL_ENCRYPT);
+        jni.encryptMsg(mainSessionHandle,sourceExternaDataE,encryptData);
 
         Thread[] testThreads = new Thread[params.numThread];
         for (int i = 0; i < testThreads.length; i++) {

@@ -28,7 +28,7 @@ public final class TestFastRandom {
 
         // One instance shared by all threads, to measure contention against the per-thread
         // instance below.
-        final SecureRandom randomG = new SecureRandom();
+        final SecureRandom sharedRandom = new SecureRandom();
 
         final KeyPair signKeypair = session.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 1)), 0);
         final KeyPair encxKeypair = session.generateKeyPair(new Mechanism("SM2", new GenKeyAttribute(false, 1, 1)), 0);
@@ -47,7 +47,7 @@ public final class TestFastRandom {
                             if (params.testSign) {
                                 // All threads write into the same data array concurrently, so its contents
                                 // are arbitrary; only throughput is measured.
-                                randomG.nextBytes(data);
+                                sharedRandom.nextBytes(data);
                             }
 
                             if (params.testEncrypt) {
