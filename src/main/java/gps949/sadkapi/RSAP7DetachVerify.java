@@ -48,9 +48,9 @@ public class RSAP7DetachVerify {
 
     //通过签名者证书提取器，获取签名者证书（对该数字信封进行签名的证书）
     X509Cert signX509Cert = signKit.getSignerX509CertFromP7SignData(base64P7SignedData);
-    byte[] issureCertData = issuerCert.getBytes();
+    byte[] issuerCertData = issuerCert.getBytes();
     //检查用于签名的证书是否由给定的签发者证书签发
-    boolean verifyX509CertSign = signX509Cert.verify(new X509Cert(issureCertData).getPublicKey());
+    boolean verifyX509CertSign = signX509Cert.verify(new X509Cert(issuerCertData).getPublicKey());
     if (!verifyX509CertSign) {
       return 2;
     }
