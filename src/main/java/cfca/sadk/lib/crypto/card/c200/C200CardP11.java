@@ -437,11 +437,11 @@ public class C200CardP11 {
         // A null list leaves the map empty without error.
         String CKIDText = cardInitGetCKIDList(sm2JNIP11, sessionHandle);
         ConcurrentMap<HashKey, KeyPair> cardKeys = new ConcurrentHashMap<HashKey, KeyPair>();
-        final String t = "|";
+        final String delimiter = "|";
 
         if (CKIDText != null) {
 
-            StringTokenizer tokenizer = new StringTokenizer(CKIDText, t);
+            StringTokenizer tokenizer = new StringTokenizer(CKIDText, delimiter);
             KeyPair keypair = null;
             HashKey hashKey = null;
             String CKIDLast = null;
