@@ -168,9 +168,9 @@ public final class SM2PerfTestCardP7Attach {
         final RPTThread rpt = new RPTThread(numThread, args, seconds, dataLength, operations);
         // All threads share the session, the Signature instance and the keys. The harness
         // therefore also exercises the session under concurrent use.
-        Thread[] t = new Thread[numThread];
-        for (int n = 0; n < t.length; n++) {
-            t[n] = new Thread(new Runnable() {
+        Thread[] testThreads = new Thread[numThread];
+        for (int n = 0; n < testThreads.length; n++) {
+            testThreads[n] = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Verify init
@@ -254,11 +254,11 @@ public final class SM2PerfTestCardP7Attach {
             });
             // Daemon threads do not keep the JVM alive, so the process can exit once the reporter
             // returns.
-            t[n].setDaemon(true);
+            testThreads[n].setDaemon(true);
         }
         // -------- Start threads
-        for (int n = 0; n < t.length; n++) {
-            t[n].start();
+        for (int n = 0; n < testThreads.length; n++) {
+            testThreads[n].start();
         }
         // -------- Report result
         rpt.run();

@@ -147,9 +147,9 @@ public final class SM2PerfTestCardP7AttachExternal {
         // -------- Define thread work
         final RPTThread rpt = new RPTThread(numThread, args, seconds, dataLength, operations);
         // Every thread shares both sessions, the Signature instance and the single key pair.
-        Thread[] t = new Thread[numThread];
-        for (int n = 0; n < t.length; n++) {
-            t[n] = new Thread(new Runnable() {
+        Thread[] testThreads = new Thread[numThread];
+        for (int n = 0; n < testThreads.length; n++) {
+            testThreads[n] = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Verify init
@@ -232,11 +232,11 @@ public final class SM2PerfTestCardP7AttachExternal {
                     }
                 }
             });
-            t[n].setDaemon(true);
+            testThreads[n].setDaemon(true);
         }
         // -------- Start threads
-        for (int n = 0; n < t.length; n++) {
-            t[n].start();
+        for (int n = 0; n < testThreads.length; n++) {
+            testThreads[n].start();
         }
         // -------- Report result
         rpt.run();
